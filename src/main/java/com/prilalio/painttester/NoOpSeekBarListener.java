@@ -1,0 +1,25 @@
+package com.prilalio.painttester;
+
+import android.widget.SeekBar;
+
+/**
+ * SeekBar listener that does nothing
+ */
+
+public class NoOpSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+}

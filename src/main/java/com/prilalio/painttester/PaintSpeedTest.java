@@ -1,0 +1,34 @@
+package com.prilalio.painttester;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * Static class to test how fast the phone is
+ *
+ */
+public class PaintSpeedTest {
+
+    public static int measurePaintSpeed(Context ctx) {
+        // Times one fill plus the getOutputBitmap call on 512x512. A run of 100 ms returns 2048.
+        Bitmap imgA = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+
+        RenderScriptPainter workPaint = new RenderScriptPainter(ctx, imgA);
+
+        long startTime = System.currentTimeMillis();
+
+        workPaint.fill(256, 256, 50, 0xFFFFFFFF);
+
+        workPaint.getOutputBitmap();
+
+        long finishTime = System.currentTimeMillis();
+
+        workPaint.release();
+        imgA.recycle();
+        System.gc();
+
+        int bitPerMillisecond = (int) (204800L / (finishTime - startTime));
+        return bitPerMillisecond;
+    }
+
+}
