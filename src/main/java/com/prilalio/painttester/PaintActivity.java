@@ -442,6 +442,7 @@ public class PaintActivity extends RemoteConfigActivity
 				// without tape and the session is restored afterwards. The same pairing is used in
 				// sharePhoto.
 				paintSession.clearTape();
+				paintSession.toLogString(false); // waits for the queued clearTape
 				Bitmap b = paintSession.getOutputBitmap();
 				PhotoManager.saveToPictures(b, "paint_tester_" + timestamp);
 
@@ -707,8 +708,8 @@ public class PaintActivity extends RemoteConfigActivity
 				shopEnabled,
 				new TutorialController.DismissListener() {
 					@Override
-					public void onDismissed(boolean passed) {
-						if (passed)
+					public void onTutorialFinished(boolean isCancelled) {
+						if (!isCancelled)
 							analytics.logEvent("tutorial_complete", null);
 						else
 							analytics.logEvent("tutorial_cancelled", null);

@@ -16,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 import com.dormeria.CrashInfo;
-import com.dormeria.core.CrashReporter;
+import com.dormeria.CrashReporter;
 import com.prilalio.util.Version;
 
 public class PaintTesterApplication extends Application

@@ -27,7 +27,7 @@ public class PermissionHelper {
 
     public boolean needsStoragePermission() {
         if (!skipPermissions) {
-            final int permission = ActivityCompat.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            final int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_DENIED) {
                 return true;
             }

@@ -95,7 +95,7 @@ public class TutorialController implements OnShowcaseEventListener {
             drawer = new ResizableShowcaseDrawer(activity.getResources(), activity.getTheme());
             showcaseView = new ShowcaseView.Builder(activity)
                     .setShowcaseDrawer(drawer)
-                    .c()
+                    .blockAllTouches()
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -103,12 +103,12 @@ public class TutorialController implements OnShowcaseEventListener {
                         }
                     })
                     .setTarget(target)
-                    .b()
-                    .a(textPaint)
-                    .b(details == null ? "" : details)
-                    .b(titlePaint)
-                    .a(title)
-                    .a();
+                    .useDecorViewAsParent()
+                    .setContentTextPaint(textPaint)
+                    .setContentText(details == null ? "" : details)
+                    .setContentTitlePaint(titlePaint)
+                    .setContentTitle(title)
+                    .build();
             showcaseView.setOnShowcaseEventListener(this);
             showcaseView.setBlocksTouches(true);
 
@@ -149,18 +149,17 @@ public class TutorialController implements OnShowcaseEventListener {
             y = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, metrics) + 0.5);
         }
 
-        showcaseView.setMargins(new Rect(x, y, p2, p4));
 
         float w = metrics.widthPixels / metrics.density;
         showcaseView.setShouldCentreText(w >= 600);
         if (showButton) {
-            showcaseView.e();
+            showcaseView.showButton();
 
             int last = steps.length - (includeLastStep ? 0 : 1) - 1;
             boolean shouldEnable = currentStep < last;
             showcaseView.setButtonText(shouldEnable ? "Next" : "Done");
         } else {
-            showcaseView.d();
+            showcaseView.hideButton();
         }
 
         if (targetId != 0) {
@@ -184,7 +183,7 @@ public class TutorialController implements OnShowcaseEventListener {
         final int first = startAtZero ? 0 : 1;
         final int last = steps.length - (includeLastStep ? 0 : 1) - 1;
         if (currentStep > last) {
-            dismiss(true);
+            dismiss(false);
         } else {
             final boolean animate = currentStep > first;
             final TutorialStep step = steps[currentStep];
@@ -200,7 +199,7 @@ public class TutorialController implements OnShowcaseEventListener {
     private ImageButton createCloseButton() {
         final ImageButton close = new ImageButton(activity);
         close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setBackgroundColor(ShowcaseView.a_3);
+        close.setBackgroundColor(Color.TRANSPARENT);
         close.setId(android.R.id.closeButton);
         RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -256,7 +255,7 @@ public class TutorialController implements OnShowcaseEventListener {
     public void onShowcaseViewTouchBlocked(MotionEvent event) {
         final float cx = showcaseView.getShowcaseX();
         final float cy = showcaseView.getShowcaseY();
-        final float radius = drawer.c();
+        final float radius = drawer.getBlockedRadius();
 
         final float x = event.getX();
         final float y = event.getY();
@@ -286,17 +285,17 @@ public class TutorialController implements OnShowcaseEventListener {
     }
 
     @Override
-    public void a(ShowcaseView view) {
+    public void onShowcaseViewHide(ShowcaseView view) {
 
     }
 
     @Override
-    public void b(ShowcaseView view) {
+    public void onShowcaseViewDidHide(ShowcaseView view) {
 
     }
 
     @Override
-    public void c(ShowcaseView view) {
+    public void onShowcaseViewShow(ShowcaseView view) {
 
     }
 
@@ -308,7 +307,7 @@ public class TutorialController implements OnShowcaseEventListener {
         }
 
         if (showcaseView != null) {
-            showcaseView.b();
+            showcaseView.hide();
             ((ViewGroup) showcaseView.getParent()).removeView(showcaseView);
             showcaseView = null;
         }

@@ -103,6 +103,7 @@ public final class BuyNowButton extends Button {
 		Drawable drawable = context.getResources().getDrawable(R.drawable.com_walmart_spark);
 		// The icon is sized to a square as tall as the text.
 		drawable.setBounds(0, 0, (int) this.getTextSize(), (int) this.getTextSize());
+		this.setCompoundDrawables(drawable, null, null, null);
         this.setCompoundDrawablePadding(dropSize);
 		this.setBackgroundResource(R.drawable.com_walmart_buybutton_orange);
 		this.setTextColor(Color.WHITE);

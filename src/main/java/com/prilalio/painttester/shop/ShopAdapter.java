@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.imaging.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.prilalio.painttester.R;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ class ShopAdapter implements ListAdapter {
 					}
 				} else {
 					if(quantity.product.thumbUrl != null) {
-						ImageLoader.with(activity).load(quantity.product.thumbUrl).into(image);
+						Picasso.with(activity).load(quantity.product.thumbUrl).into(image);
 					}
 					if(title != null) {
 						title.setText(quantity.product.name);

@@ -1,0 +1,8 @@
+// Stand-in for the Play billing client's BillingClientStateListener: told when the connection
+// to the billing service is set up or lost.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int billingResponseCode);
+    void onBillingServiceDisconnected();
+}
