@@ -59,7 +59,10 @@ public class Start {
 
         String photo = System.getProperty("photo", "");
         if (!photo.isEmpty()) {
-            // menu New opens the chooser; the user picks the photo there
+            // the user closes the tutorial, then menu New opens the chooser and the photo is picked there
+            View close = activity.findViewById(android.R.id.closeButton);
+            if (close != null)
+                close.performClick();
             shadow.clickMenuItem(R.id.action_new);
             settle();
             Intent chooser = shadow.getNextStartedActivityForResult().intent;

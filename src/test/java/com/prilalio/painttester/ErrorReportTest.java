@@ -1,0 +1,36 @@
+package com.prilalio.painttester;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import replacement.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorReportTest {
+    @Test
+    public void reportArrivesWithItsFields() throws Exception {
+        ReplacementServer server = new ReplacementServer(new File("missing"), null);
+        try {
+            PaintTesterApplication.reportError("shop failed", new IllegalStateException("no paint"));
+            Map<String, String> report = server.reports.poll(30, TimeUnit.SECONDS);
+            assertEquals("PaintTester", report.get("package_name"));
+            assertEquals("-1.-1", report.get("package_version"));
+            assertEquals(Build.MANUFACTURER + " " + Build.MODEL, report.get("phone_model"));
+            assertEquals(Build.VERSION.RELEASE, report.get("android_version"));
+            assertTrue(report.get("stacktrace").contains("java.lang.Exception: shop failed"));
+            assertTrue(report.get("stacktrace").contains("IllegalStateException: no paint"));
+        } finally {
+            server.stop();
+        }
+    }
+}
