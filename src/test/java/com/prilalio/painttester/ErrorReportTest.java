@@ -1,6 +1,7 @@
 package com.prilalio.painttester;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -8,8 +9,10 @@ import android.os.Build;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +32,24 @@ public class ErrorReportTest {
             assertEquals(Build.VERSION.RELEASE, report.get("android_version"));
             assertTrue(report.get("stacktrace").contains("java.lang.Exception: shop failed"));
             assertTrue(report.get("stacktrace").contains("IllegalStateException: no paint"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void earlierCrashIsSentAtTheNextStartThenDeleted() throws Exception {
+        ReplacementServer server = new ReplacementServer(new File("missing"), null);
+        try {
+            File trace = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old-1.stacktrace");
+            Files.write(trace.toPath(), "java.lang.IllegalStateException: crashed last time".getBytes());
+            PaintTesterApplication.configureErrorReporter();
+            Map<String, String> report = server.reports.poll(30, TimeUnit.SECONDS);
+            assertEquals("java.lang.IllegalStateException: crashed last time", report.get("stacktrace"));
+            for (int i = 0; i < 50 && trace.exists(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(trace.exists());
         } finally {
             server.stop();
         }
