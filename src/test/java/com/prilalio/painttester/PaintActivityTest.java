@@ -148,6 +148,37 @@ public class PaintActivityTest {
     }
 
     @Test
+    public void pinchZoomsThenAFillLandsWhereTapped() throws Exception {
+        launchWithPhoto();
+        float scale = photoView().getImageMatrix().mapRadius(1);
+        pinch(MotionEvent.ACTION_DOWN, 1, 40);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 40);
+        pinch(MotionEvent.ACTION_MOVE, 2, 120);
+        pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 120);
+        pinch(MotionEvent.ACTION_UP, 1, 120);
+        assertEquals(3 * scale, photoView().getImageMatrix().mapRadius(1), 0.01);
+        assertEquals(0, activity.paintSession.getColors().length);
+
+        tap(330, 125); // on the blue wall, in the zoomed view
+        assertFalse(near(BLUE, shown(330, 125)));
+        assertTrue(near(WALL, shown(100, 100)));
+    }
+
+    /** Two fingers spread apart (or together) about the middle of the photo view. */
+    private void pinch(int action, int fingers, float half) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = photoView().getWidth() / 2f + (i == 0 ? -half : half);
+            at[i].y = photoView().getHeight() / 2f;
+        }
+        photoView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
     public void shareSendsJpegThroughProviderAndClearsExport() throws Exception {
         launchWithPhoto();
         shadowOf(activity).clickMenuItem(R.id.action_share);
