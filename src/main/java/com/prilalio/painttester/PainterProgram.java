@@ -230,20 +230,8 @@ public class PainterProgram {
             if (p != seed && edge[p] >= edgeLimit) {
                 continue;
             }
-            for (int k = 0; k < 4; k++) {
-                int n;
-                if (k == 0 && px > 0) {
-                    n = p - 1;
-                } else if (k == 1 && px < width - 1) {
-                    n = p + 1;
-                } else if (k == 2 && py > 0) {
-                    n = p - width;
-                } else if (k == 3 && py < height - 1) {
-                    n = p + width;
-                } else {
-                    continue;
-                }
-                if (pending[n] == 0 && paint[n] == 0 && tape[n] == 0 && distance(photo[n], ref) <= limit) {
+            for (int n : neighbours(p)) {
+                if (n >= 0 && pending[n] == 0 && paint[n] == 0 && tape[n] == 0 && distance(photo[n], ref) <= limit) {
                     pending[n] = 1;
                     queue[tail++] = n;
                 }
@@ -251,6 +239,13 @@ public class PainterProgram {
         }
         pendingCount = tail;
         touched(fillMinX, fillMinY, fillMaxX, fillMaxY);
+    }
+
+    /** The 4-neighbours of pixel p, -1 past the photo's border. */
+    private int[] neighbours(int p) {
+        int px = p % width, py = p / width;
+        return new int[]{px > 0 ? p - 1 : -1, px < width - 1 ? p + 1 : -1,
+                py > 0 ? p - width : -1, py < height - 1 ? p + width : -1};
     }
 
     private void commitFill() {
@@ -304,9 +299,7 @@ public class PainterProgram {
             x1 = Math.max(x1, px);
             y0 = Math.min(y0, py);
             y1 = Math.max(y1, py);
-            int[] next = {px > 0 ? p - 1 : -1, px < width - 1 ? p + 1 : -1,
-                    py > 0 ? p - width : -1, py < height - 1 ? p + width : -1};
-            for (int n : next) {
+            for (int n : neighbours(p)) {
                 if (n >= 0 && paint[n] == old) {
                     paint[n] = color;
                     queue[tail++] = n;
