@@ -271,9 +271,8 @@ public class PaintMenuTest {
         assertTrue(logged("FirebaseAnalytics", "name=invite_success, params=Bundle[{quantity=2}]"));
     }
 
-    @Test
-    public void upgradeShowsProductUnpaidKeepsAdsPurchasedRemovesThem() throws Exception {
-        PaintActivity a = launch(3000);
+    /** Menu Upgrade, then the product dialog's Upgrade button. */
+    private static void upgrade(PaintActivity a) throws InterruptedException {
         shadowOf(a).clickMenuItem(R.id.action_upgrade);
         settle(500);
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
@@ -281,15 +280,21 @@ public class PaintMenuTest {
         assertTrue(shadowOf(details).getMessage().toString().contains("$2.99"));
         press(details, AlertDialog.BUTTON_POSITIVE);
         settle(500);
+    }
+
+    @Test
+    public void upgradeUnpaidKeepsAdsPurchasedRemovesThemAndMeasuresQuality() throws Exception {
+        PaintActivity a = launch(3000);
+        upgrade(a);
         // the stand-in answers unpaid: nothing changes
         assertFalse(prefs.getBoolean("p.upgrade", false));
         assertEquals(View.VISIBLE, a.findViewById(R.id.adView_parent).getVisibility());
         assertEquals(1024, PhotoManager.maxDimension);
+        assertNull(prefs.getString("hiResMaxDimensionDevice", null));
 
         BillingClient.recordPurchase("upgrade");
-        a = launch(1000); // billing connects and finds the purchase
+        upgrade(a); // the same session: the flow answers with the purchase
         assertTrue(prefs.getBoolean("p.upgrade", false));
-        a.onPurchasesChanged();
         assertEquals(View.GONE, a.findViewById(R.id.adView_parent).getVisibility());
         Menu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);

@@ -84,8 +84,6 @@ public class PainterTest {
         painter.setBrightness(20);
         assertTrue(Color.red(shown(14, 20)) < Color.red(neutral));
         assertFalse(painted(40, 20));
-
-        assertTrue(PaintSpeedTest.measurePaintSpeed(RuntimeEnvironment.getApplication()) > 0);
     }
 
     @Test

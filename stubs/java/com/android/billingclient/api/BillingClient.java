@@ -1,8 +1,8 @@
 // Stand-in for the Play billing client's BillingClient, with the short names the app calls
 // (Builder a() builds, a() is isReady, a(type) queries purchases). There is no store: it
-// connects at once, lists the one product the app sells from the listing held here, answers
-// every purchase flow unpaid (cancelled), and knows no purchase unless a test recorded one with
-// recordPurchase; nothing in the app calls that.
+// connects at once, lists the one product the app sells from the listing held here, and knows
+// no purchase unless a test recorded one with recordPurchase; nothing in the app calls that. A
+// purchase flow answers unpaid (cancelled) unless a test recorded a purchase of its product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -92,13 +92,23 @@ public class BillingClient {
         });
     }
 
-    /** Opens no store: the flow starts (0) and answers that the user did not pay (1, cancelled). */
+    /**
+     * Opens no store: the flow starts (0) and answers with the purchase of the flow's product
+     * (0, OK) when a test recorded one, otherwise that the user did not pay (1, cancelled).
+     */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        final List<Purchase> bought = new ArrayList<>();
+        synchronized (purchases) {
+            for (Purchase purchase : purchases) {
+                if (purchase.a().equals(params.sku))
+                    bought.add(purchase);
+            }
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onPurchasesUpdated(1, null);
+                    listener.onPurchasesUpdated(bought.isEmpty() ? 1 : 0, bought.isEmpty() ? null : bought);
             }
         });
         return 0;
