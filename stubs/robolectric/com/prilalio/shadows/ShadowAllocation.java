@@ -71,11 +71,6 @@ public class ShadowAllocation {
         copyArray(data(), d, int[].class);
     }
 
-    @Implementation
-    protected void copyTo(float[] d) {
-        copyArray(data(), d, float[].class);
-    }
-
     private static void copyArray(Object src, Object d, Class<?> kind) {
         if (!kind.isInstance(src)) {
             throw new RSIllegalArgumentException("Array type does not match the allocation's element.");

@@ -1,3 +1,7 @@
+// A mend of the host (Android here) on Robolectric's side: Robolectric's ShadowActivity shows a
+// managed dialog through onCreateDialog(int) only, while Android's Activity.showDialog(int, Bundle)
+// calls onCreateDialog(int, Bundle), which PaintActivity overrides. This lets Android's own
+// managed-dialog code run, as on a device.
 package com.prilalio.shadows;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -12,12 +16,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * Robolectric-side mend of the host (Android here): Robolectric's ShadowActivity shows a
- * managed dialog through onCreateDialog(int) only, while Android's Activity.showDialog(int, Bundle)
- * calls onCreateDialog(int, Bundle), which PaintActivity overrides. This lets Android's own
- * managed-dialog code run, as on a device.
- */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {
     @RealObject
@@ -31,12 +29,6 @@ public class ShadowManagedDialogs extends ShadowActivity {
 
     @Implementation
     @Override
-    protected void dismissDialog(int id) {
-        reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
-    }
-
-    @Implementation
-    @Override
     protected void removeDialog(int id) {
         reflector(ManagedDialogs.class, realActivity).removeDialog(id);
     }
@@ -45,9 +37,6 @@ public class ShadowManagedDialogs extends ShadowActivity {
     interface ManagedDialogs {
         @Direct
         boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
 
         @Direct
         void removeDialog(int id);

@@ -32,18 +32,8 @@ public class ZoomPanImageView extends ImageView {
     private boolean listenerTracking = false;
     private float lastFocusX, lastFocusY, lastSpan;
 
-    public ZoomPanImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public ZoomPanImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ZoomPanImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -14,10 +14,6 @@ public class ColorPanelView extends View {
     private final Paint paint = new Paint();
     private int color = Color.BLACK;
 
-    public ColorPanelView(Context context) {
-        super(context);
-    }
-
     public ColorPanelView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -30,10 +30,6 @@ public class ColorPickerView extends View {
     private boolean draggingHue;
     private OnColorChangedListener listener;
 
-    public ColorPickerView(Context context) {
-        super(context);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

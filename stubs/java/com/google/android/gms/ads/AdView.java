@@ -17,10 +17,6 @@ public class AdView extends FrameLayout {
     private AdListener adListener;
     private boolean destroyed;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

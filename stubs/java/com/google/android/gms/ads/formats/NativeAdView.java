@@ -16,10 +16,6 @@ public abstract class NativeAdView extends FrameLayout {
     View imageView;
     View mediaView;
 
-    public NativeAdView(Context context) {
-        super(context);
-    }
-
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,10 +13,6 @@ public class NativeAppInstallAdView extends NativeAdView {
     View priceView;
     View starRatingView;
 
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
-
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

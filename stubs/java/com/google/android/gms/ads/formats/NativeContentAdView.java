@@ -11,10 +11,6 @@ public class NativeContentAdView extends NativeAdView {
     View advertiserView;
     View logoView;
 
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
-
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
