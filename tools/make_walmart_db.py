@@ -30,16 +30,16 @@ CREATE TABLE products (item_id INTEGER, name TEXT, model TEXT, thumb_url TEXT, p
 CREATE TABLE paintRGB (model TEXT, red INTEGER, green INTEGER, blue INTEGER);""")
 for i, (word, (r, g, b)) in enumerate(colors):
     item, name, model = 552100001 + i, "%s %d" % (word, 101 + i), "GLH%04d" % (101 + i)
-    db.execute("INSERT INTO paintProducts VALUES (?,?,?,NULL,24.98,?,?,?,'1 gal1',?)",
-               (item, name, model, r, g, b, (i * 37) % 100))
-    db.execute("INSERT INTO products VALUES (?,?,?,NULL,24.98,1)", (item, name, model))
+    db.execute("INSERT INTO paintProducts VALUES (?,?,?,NULL,?,?,?,?,?,?)",
+               (item, name, model, 24.98, r, g, b, "1 gal1", (i * 37) % 100))
+    db.execute("INSERT INTO products VALUES (?,?,?,NULL,?,?)", (item, name, model, 24.98, 1))
     db.execute("INSERT INTO paintRGB VALUES (?,?,?,?)", (model, r, g, b))
 for i, (name, price) in enumerate([("Paint Roller 9 in", 5.47), ("Paint Tray", 3.97),
                                    ("Angled Paint Brush 2 in", 4.97),
                                    ("Painter's Tape 1.88 in x 60 yd", 3.48),
                                    ("Canvas Drop Cloth 9 x 12 ft", 12.97)]):
-    db.execute("INSERT INTO products VALUES (?,?,?,NULL,?,0)",
-               (552000001 + i, name, "ACC%03d" % (i + 1), price))
+    db.execute("INSERT INTO products VALUES (?,?,?,NULL,?,?)",
+               (552000001 + i, name, "ACC%03d" % (i + 1), price, 0))
 db.commit()
 db.execute("VACUUM")
 db.close()

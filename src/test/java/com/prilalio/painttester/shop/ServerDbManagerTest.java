@@ -42,7 +42,7 @@ public class ServerDbManagerTest {
         }
         Files.copy(asset.toPath(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(served.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE paintProducts SET price = 19.99");
+        db.execSQL("UPDATE paintProducts SET price = ?", new Object[]{19.99});
         db.close();
         server = new ReplacementServer(served, null);
     }
