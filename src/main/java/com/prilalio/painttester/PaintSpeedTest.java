@@ -27,7 +27,7 @@ public class PaintSpeedTest {
         imgA.recycle();
         System.gc();
 
-        int bitPerMillisecond = (int) (204800L / (finishTime - startTime));
+        int bitPerMillisecond = (int) (204800L / Math.max(1, finishTime - startTime));
         return bitPerMillisecond;
     }
 
