@@ -45,15 +45,16 @@ public class PaletteCache {
             float[] hsv = colors[i];
             float distance = 0;
 
-            // Hue is scaled into [0, 1). For example, hues 200 and 180 give 20/360, about 0.056.
+            // Hue goes the short way round the circle, scaled into [0, 0.5]. For example, hues
+            // 200 and 180 give 20/360, about 0.056, and so do 355 and 15.
             // Saturation and value are squared differences, and each is at most 1.
-            float hueDistance = Math.abs((hsv[0] - color[0]) % 360 / 360);
-            distance += hueDistance;
+            float hueDistance = Math.abs(hsv[0] - color[0]) % 360;
+            distance += Math.min(hueDistance, 360 - hueDistance) / 360;
             distance += (hsv[1] - color[1]) * (hsv[1] - color[1]);
             distance += (hsv[2] - color[2]) * (hsv[2] - color[2]);
 
-            // A color used n times costs n squared extra. A single earlier use adds 1, which is as
-            // large as the biggest hue term, so reuse is rarely picked.
+            // A color used n times costs n squared extra. A single earlier use adds 1, which is
+            // twice the biggest hue term, so reuse is rarely picked.
             distance += 1 * pickedCounts[i] * pickedCounts[i];
             if (distance < bestDistance) {
                 bestDistance = distance;

@@ -1,5 +1,6 @@
 package com.prilalio.painttester.palette;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -50,6 +51,17 @@ public class PaletteTest {
             assertTrue(hsv[7][0][2] > hsv[0][0][2]);
             assertTrue(hsv[0][7][1] > hsv[0][0][1]);
         }
+    }
+
+    @Test
+    public void redGroupTakesHuesJustPastZero() {
+        ProductDatabase.ColorMatch near = new ProductDatabase.ColorMatch();
+        near.color = Color.HSVToColor(new float[]{5, 0.5f, 0.8f});
+        ProductDatabase.ColorMatch far = new ProductDatabase.ColorMatch();
+        far.color = Color.HSVToColor(new float[]{180, 0.5f, 0.8f});
+        PaletteCache cache = new PaletteCache(new ProductDatabase.ColorMatch[]{far, near});
+        // the first cell matched, hue 355: 5 is ten degrees round the circle from it
+        assertEquals(near.color, cache.getColorMap(ColorGroup.RED)[7][7]);
     }
 
     private static boolean inRange(float h, float[] range) {
