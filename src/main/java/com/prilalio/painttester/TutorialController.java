@@ -82,7 +82,7 @@ public class TutorialController implements OnShowcaseEventListener {
 
     private void showStep(int targetId, final String title, final String details, final Layout.Alignment alignment, boolean showButton, boolean animate) {
         final Target target;
-        if (targetId == 0) {
+        if (targetId == 0 || activity.findViewById(targetId) == null) {
             target = Target.NONE;
         } else {
             target = new ViewTarget(targetId, activity);
@@ -164,7 +164,7 @@ public class TutorialController implements OnShowcaseEventListener {
 
         if (targetId != 0) {
             final View view = activity.findViewById(targetId);
-            if (view.getVisibility() != View.VISIBLE) {
+            if (view == null || view.getVisibility() != View.VISIBLE) {
                 advance();
                 return;
             }
