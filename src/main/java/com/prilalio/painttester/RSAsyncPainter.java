@@ -159,11 +159,13 @@ public class RSAsyncPainter extends RenderScriptPainter {
     @Override
     public void release() {
         // The listener is cleared first and the pending callbacks dropped. The extra permit wakes
-        // the worker from acquire so it sees stopped and exits within the 1 s join.
+        // the worker from acquire, and the interrupt from waiting on a dropped callback, so it
+        // sees stopped and exits within the 1 s join.
         listener = null;
         if (workerThread != null && workerThread.isAlive()) {
             handler.clearPending();
             stopped = true;
+            workerThread.interrupt();
             synchronized (workQueue) {
                 workQueue.clear();
                 workSignal.release(); //make sure it exits from empty queue
@@ -198,8 +200,8 @@ public class RSAsyncPainter extends RenderScriptPainter {
 
     @Override
     boolean applyLogString(String log) {
-        if (!workQueue.isEmpty()) {
-            Log.w("RSAsyncPainter", "applyLog called with non-empty workQueue! result may be wrong!");
+        if (!waitForQueue(timeoutMillis)) {
+            Log.w("RSAsyncPainter", "applyLog timed out waiting for work queue to finish, result may be wrong!");
         }
         return super.applyLogString(log);
     }

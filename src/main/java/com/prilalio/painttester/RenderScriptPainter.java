@@ -118,9 +118,9 @@ public class RenderScriptPainter {
         strokeAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), dim, Allocation.USAGE_SCRIPT);
         script.bindStrokeAlloc(strokeAlloc);
-        Allocation tmpAlloc = Allocation.createSized(renderScript,
+        spareAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), dim, Allocation.USAGE_SCRIPT);
-        script.bindExtraAlloc(tmpAlloc);
+        script.bindExtraAlloc(spareAlloc);
         // One-int buffer that pixelAt reads back after asking the script for a pixel.
         probeAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), 1, Allocation.USAGE_SCRIPT);
@@ -227,6 +227,7 @@ public class RenderScriptPainter {
             //when rolling back, start from an empty actions stack
             if (rollback) {
                 actions.clear();
+                lastAction = null;
                 script.resetTape();
                 script.clearAll();
             }
@@ -330,6 +331,8 @@ public class RenderScriptPainter {
                         float h = action.args[1];
                         if (w != width || h != height) {
                             actions.clear();
+                            paintBatch.release();
+                            script.setCompositing(false);
                             return false;
                         } else {
                             actions.add(action);
@@ -348,7 +351,9 @@ public class RenderScriptPainter {
             if (tracer != null) {
                 tracer.start("apply_fill");
             }
-            region.flush();
+            if (region.pending) {
+                region.flush();
+            }
 
             if (tracer != null) {
                 tracer.start("apply_bp_release");
@@ -677,7 +682,7 @@ public class RenderScriptPainter {
             int[] out = new int[2];
             tapePointAlloc.copyTo(out);
             //negative coordinates mean no point was found
-            tapeValid = out[0] > -1 && out[0] > -1;
+            tapeValid = out[0] > -1 && out[1] > -1;
             if (tapeValid) {
                 sx = out[0];
                 sy = out[1];
@@ -711,7 +716,7 @@ public class RenderScriptPainter {
             int[] out = new int[2];
             tapePointAlloc.copyTo(out);
             //negative coordinates mean no point was found
-            tapeValid = out[0] > -1 && out[0] > -1;
+            tapeValid = out[0] > -1 && out[1] > -1;
             if (tapeValid) {
                 x = out[0];
                 y = out[1];

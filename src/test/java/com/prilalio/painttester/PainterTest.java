@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -149,5 +152,33 @@ public class PainterTest {
         assertFalse(painted(14, 20));
         assertFalse(painter.isModified());
         assertEquals(0, painter.getColors().length);
+    }
+
+    @Test
+    public void undoneFillDoneAgainIsLoggedAndAnErasedSeedStaysErased() {
+        painter.fill(14, 20, 60, RED);
+        painter.undo();
+        painter.fill(14, 20, 60, RED);
+        assertTrue(painted(14, 20));
+        assertTrue(painter.isModified());
+
+        // the fill's seed erased, then a stroke undone: the replay fills nothing again
+        painter.paintAt(14, 20, 3);
+        painter.paintWithRadius(50, 10, 2, GREEN);
+        painter.undo();
+        assertFalse(painted(14, 20));
+        assertTrue(painted(4, 5));
+    }
+
+    @Test
+    public void releaseWhileTheWorkerWaitsForItsCallbackEndsTheWorker() throws Exception {
+        Thread worker = ReflectionHelpers.getField(painter, "workerThread");
+        painter.fill(14, 20, 20, RED);
+        // the worker posts its callback to the paused main looper and waits for it
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        painter.release();
+        assertFalse(worker.isAlive());
     }
 }
