@@ -436,18 +436,21 @@ public class PaintActivity extends RemoteConfigActivity
 
 				// save log and path to detect future modifications
 				//
-				savedPhotoPath = paintSession.toLogString(false);
+				String savedLog = paintSession.toLogString(false);
 
 				// clearTape is paired with the undo after writing, so the saved bitmap is rendered
-				// without tape and the session is restored afterwards. The same pairing is used in
-				// sharePhoto.
+				// without tape and the session is restored afterwards, also when writing fails.
+				// The same pairing is used in sharePhoto.
 				paintSession.clearTape();
 				paintSession.toLogString(false); // waits for the queued clearTape
 				Bitmap b = paintSession.getOutputBitmap();
-				PhotoManager.saveToPictures(b, "paint_tester_" + timestamp);
-
-				paintSession.undo();
-				refreshPaintImage();
+				try {
+					PhotoManager.saveToPictures(b, "paint_tester_" + timestamp);
+				} finally {
+					paintSession.undo();
+					refreshPaintImage();
+				}
+				savedPhotoPath = savedLog;
 
 				Toast.makeText(this, R.string.save_done, Toast.LENGTH_LONG).show();
 
@@ -481,10 +484,13 @@ public class PaintActivity extends RemoteConfigActivity
 				paintSession.clearTape();
 				Bitmap b = paintSession.renderWithWatermark();
 
-				File photo = PhotoManager.saveJpeg(b, "paint_tester_" + timestamp);
-
-				paintSession.undo();
-				refreshPaintImage();
+				File photo;
+				try {
+					photo = PhotoManager.saveJpeg(b, "paint_tester_" + timestamp);
+				} finally {
+					paintSession.undo();
+					refreshPaintImage();
+				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -556,16 +562,19 @@ public class PaintActivity extends RemoteConfigActivity
 			@Override
 			public void onAdFailedToLoad(int i) {
 				Log.i("AdMob", "interstitial.onAdFailedToLoad");
-				// retry after 10 seconds
-				new Timer().schedule(
+				// retry after 10 seconds, once; not after the activity is gone
+				final Timer retryTimer = new Timer();
+				retryTimer.schedule(
 						new TimerTask() {
 							@Override
 							public void run() {
+								retryTimer.cancel();
 								// must call on UI thread
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										loadInterstitial();
+										if (!isDestroyed())
+											loadInterstitial();
 									}
 								});
 							}
@@ -1002,12 +1011,15 @@ public class PaintActivity extends RemoteConfigActivity
 												MediaStore.Images.ImageColumns.DATE_TAKEN
 														+ " DESC");
 
-								cursor.moveToFirst();
+								try {
+									cursor.moveToFirst();
 
-								String actualPath = cursor.getString(1);
-								Log.e("Photo", "Import: " + actualPath);
-								PhotoManager.importFromFile(actualPath);
-								cursor.close();
+									String actualPath = cursor.getString(1);
+									Log.e("Photo", "Import: " + actualPath);
+									PhotoManager.importFromFile(actualPath);
+								} finally {
+									cursor.close();
+								}
 
 							} else {
 								PhotoManager.importFromFile(photoFile.getAbsolutePath());
@@ -1079,7 +1091,11 @@ public class PaintActivity extends RemoteConfigActivity
 								url = new URL(uri.toString());
 								is = url.openStream();
 
-								PhotoManager.importStream(is, "photo.jpg", 0);
+								try {
+									PhotoManager.importStream(is, "photo.jpg", 0);
+								} finally {
+									is.close();
+								}
 							}
 
 							// open content:// scheme
@@ -1182,7 +1198,7 @@ public class PaintActivity extends RemoteConfigActivity
 							Bundle b = new Bundle();
 							// Connection failures add an extra line to the dialog and are not sent
 							// to the error reporter.
-							if (e.getMessage().contains("connection_failure")) {
+							if (e.getMessage() != null && e.getMessage().contains("connection_failure")) {
 								b.putString("msg", "Connection Failure");
 							} else {
 								PaintTesterApplication.reportError("choosePhoto: " + tempUri, e);

@@ -148,10 +148,11 @@ public class PhotoManager {
      * Decodes safely a photo into scaled into maxDimension
      *
      * @param file input file to read bitmap from
+     * @param minSize smallest sample size to start with
      * @return decoded and downscaled bitmap
      * @throws java.io.IOException if the file cannot be decoded
      */
-    private static Bitmap decodeFileSampled(File file) throws IOException {
+    private static Bitmap decodeFileSampled(File file, int minSize) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         // This pass only fills outWidth and outHeight and allocates no pixels.
         bounds.inJustDecodeBounds = true;
@@ -159,8 +160,8 @@ public class PhotoManager {
 
         // Power-of-two sample size, the same rule as scaleDownToLimit. With maxDimension 1024,
         // 4000x3000 gets 4 and decodes near 1000x750. If the file is unreadable, outWidth stays
-        // negative, the loop exits at 1, and the decode below returns null.
-        bounds.inSampleSize = 1;
+        // negative, the loop exits at minSize, and the decode below returns null.
+        bounds.inSampleSize = minSize;
         while (((bounds.outWidth/bounds.inSampleSize) >= maxDimension) ||
                 ((bounds.outHeight/bounds.inSampleSize) >= maxDimension)) {
             bounds.inSampleSize *= 2;
@@ -192,6 +193,7 @@ public class PhotoManager {
 
         // Mark support allows two passes: bounds first, then the real decode from the same start.
         if (ins.markSupported()) {
+            ins.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(ins, null, bounds);
             try {
                 ins.reset(); //back to beginning
@@ -417,14 +419,19 @@ public class PhotoManager {
             OutputStream outs = new FileOutputStream(workingUnscaledPhoto);
 
             try {
-                long size = copyStream(ins, outs);
-                if (size == 0) {
-                    throw new IOException("Photo imported of size " + size);
+                try {
+                    long size = copyStream(ins, outs);
+                    if (size == 0) {
+                        throw new IOException("Photo imported of size " + size);
+                    }
+                } finally {
+                    outs.close();
                 }
+                originBitmap = decodeFileSampled(workingUnscaledPhoto, 1);
             } finally {
-                outs.close();
+                // the raw copy must not stay, or init takes it as the image next time
+                workingUnscaledPhoto.delete();
             }
-            originBitmap = decodeFileSampled(workingUnscaledPhoto);
 
         } else {
             //try decode stream directly, if OOM for tooBig, downsample and very werry slow
@@ -443,6 +450,7 @@ public class PhotoManager {
                     Log.i("PhotoManager", "InputStream too large, downsampling to " + inSampleSize);
                 }
 
+                ins.reset(); //back to the start marked by decodeStreamSampled
                 inSampleSize *= 2;
             }
         }
@@ -464,8 +472,8 @@ public class PhotoManager {
     }
 
     public static synchronized void saveScaledCopy(Bitmap originBitmap, int degree) throws IOException {
-        // Clears the working dir first, which removes the previous image, the log,
-        // persisted_config and any unscaled copy made by importStream.
+        // Clears the working dir first, which removes the previous image, the log and
+        // persisted_config.
         clearWorkingDir();
         // Scaling before rotating means the rotation works on the smaller bitmap.
         Bitmap tmpBitmap = scaleDownToLimit(originBitmap);
@@ -499,12 +507,12 @@ public class PhotoManager {
 
         //try decode photo at file directly, if OOM for tooBig, retry
         //worse case: too big, try many many times
-        int inSampleSize = 1; //doubled per attempt, only reported in the log
+        int inSampleSize = 1; //smallest sample size of the current attempt
 
         // Up to five attempts. A failure on all of them ends in the IOException below.
         while (inSampleSize <= 0x10) {
             try {
-                originBitmap = decodeFileSampled(new File(sourceFile));
+                originBitmap = decodeFileSampled(new File(sourceFile), inSampleSize);
                 if (originBitmap != null) {
                     break;
                 }

@@ -55,8 +55,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -120,6 +124,33 @@ public class PaintActivityTest {
         assertNotNull("no dialog shown", dialog);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_photo), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void openPhotoFromABufferedStreamAndFailWithoutAMessage() throws Exception {
+        returningUser();
+        launch();
+        Bitmap blue = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri buffered = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(buffered,
+                new BufferedInputStream(new ByteArrayInputStream(png.toByteArray())));
+        open(buffered);
+        assertEquals(300, ((BitmapDrawable) photoView().getDrawable()).getBitmap().getWidth());
+        assertTrue(near(BLUE, shown(150, 100)));
+
+        Uri failing = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStream(failing, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException();
+            }
+        });
+        open(failing);
+        assertEquals(activity.getString(R.string.error_photo),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -335,10 +366,14 @@ public class PaintActivityTest {
     }
 
     private void open(File photo) throws Exception {
+        open(Uri.fromFile(photo));
+    }
+
+    private void open(Uri photo) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_new);
         settle();
         shadowOf(activity).receiveResult(lastStarted(Intent.ACTION_CHOOSER), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+                new Intent().setData(photo));
         settle();
     }
 
