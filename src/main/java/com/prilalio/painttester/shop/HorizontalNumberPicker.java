@@ -101,8 +101,10 @@ public class HorizontalNumberPicker extends FrameLayout {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// A value outside [min, max] collapses both bounds onto it. For example, value 21 with max
-		// 20 sets min = max = 21, which disables both buttons and shows the value in red.
+		// A value outside [min, max] collapses both bounds onto it for this draw only. For example,
+		// value 21 with max 20 draws with min = max = 21, which disables both buttons and shows the
+		// value in red.
+		int minValue = this.minValue, maxValue = this.maxValue;
 		if(minValue > maxValue || value < minValue || value > maxValue) {
 			minValue = maxValue = value;
 		}

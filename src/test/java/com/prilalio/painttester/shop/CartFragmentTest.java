@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -95,5 +96,16 @@ public class CartFragmentTest {
         assertEquals("552100001|2,552100903|1,552000001|1", cartUrl.getQueryParameter("items"));
         assertEquals("9774d56d682e549c", cartUrl.getQueryParameter("deviceid"));
         assertEquals(2, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void pickerWorksAgainOnceItsValueIsInBounds() {
+        HorizontalNumberPicker picker = cart.getListAdapter().getView(1, null, null).findViewById(R.id.shop_item_row_number_picker);
+        picker.setMinValue(2);
+        picker.draw(new Canvas());
+        picker.setValue(3);
+        picker.draw(new Canvas());
+        assertTrue(picker.findViewById(R.id.decrementButton).isClickable());
+        assertTrue(picker.findViewById(R.id.incrementButton).isClickable());
     }
 }
