@@ -174,7 +174,7 @@ public class CartFragment extends ListFragment implements CartChangeListener {
             @Override
             public void onClick(View v) {
                 Bundle analyticsParams = new Bundle();
-                analyticsParams.putDouble("value", subtotal * taxRate);
+                analyticsParams.putDouble("value", subtotal * (1 + taxRate));
                 analyticsParams.putString("currency", "USD");
                 analyticsParams.putLong("quantity", itemCount);
                 ((RemoteConfigActivity) getActivity()).analytics.logEvent("begin_checkout", analyticsParams);

@@ -21,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The cart holds Red 101 and Gray 1003 (24.98 each, quantity 1) and the accessories (quantity 0). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,12 @@ public class CartFragmentTest {
         assertEquals("552100001|2,552100903|1,552000001|1", cartUrl.getQueryParameter("items"));
         assertEquals("9774d56d682e549c", cartUrl.getQueryParameter("deviceid"));
         assertEquals(2, shadowOf(activity).getResultCode());
+        String checkout = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(i -> i.msg)
+                .filter(m -> m.contains("begin_checkout")).findFirst().get();
+        Matcher value = Pattern.compile("value=([0-9.]+)").matcher(checkout);
+        assertTrue(value.find());
+        // the order: 3 paints at 24.98 and a roller at 5.47, with 4% tax
+        assertEquals(80.41 * 1.04, Double.parseDouble(value.group(1)), 0.01);
     }
 
     @Test
