@@ -120,6 +120,7 @@ public class ProductDatabase {
 					openDatabase();
 				} catch (Exception e) {
 					Log.e("ProductDB", "open failed, deleting db", e);
+					close();
 					// Marking the file for deletion means a later construction finds no file and
 					// reseeds it from assets.
 					dbFile.deleteOnExit();
