@@ -121,9 +121,9 @@ public class ProductDatabase {
 				} catch (Exception e) {
 					Log.e("ProductDB", "open failed, deleting db", e);
 					close();
-					// Marking the file for deletion means a later construction finds no file and
-					// reseeds it from assets.
-					dbFile.deleteOnExit();
+					// Deleting the file now means a later construction finds no file and reseeds it
+					// from assets.
+					dbFile.delete();
 				}
 
 			}

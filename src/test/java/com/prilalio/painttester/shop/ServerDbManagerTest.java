@@ -1,6 +1,7 @@
 package com.prilalio.painttester.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -92,6 +93,20 @@ public class ServerDbManagerTest {
         server.db = new File("missing");
         assertEquals(19.99, openedPrice(served, 8), 0);
         assertReported();
+    }
+
+    @Test
+    public void copyFailingItsCheckIsReplacedAtNextStart() throws Exception {
+        File dbFile = new File(context.getCacheDir(), "db/walmart.db");
+        dbFile.getParentFile().mkdirs();
+        // a cut-off write: the file opens but holds no products
+        assertTrue(dbFile.createNewFile());
+        assertFalse(new ProductDatabase(context, false, null).isOpen);
+        CountDownLatch opened = new CountDownLatch(1);
+        ProductDatabase db = new ProductDatabase(context, false, database -> opened.countDown());
+        assertTrue(opened.await(30, TimeUnit.SECONDS));
+        assertEquals(19.99, db.matchColor(Color.WHITE).price, 0);
+        db.close();
     }
 
     private void assertReported() throws Exception {
