@@ -20,6 +20,8 @@ class AssetDbCopier extends DbCopier {
 
 	@Override
 	void copyTo(File dbFile) {
+		InputStream assetStream = null;
+		OutputStream dbStream = null;
 		try {
 
 			if (dbFile.exists()) {
@@ -29,9 +31,9 @@ class AssetDbCopier extends DbCopier {
 			//noinspection ResultOfMethodCallIgnored
 			dbFile.getParentFile().mkdirs();
 
-			InputStream assetStream = context.getAssets().open("walmart.db");
+			assetStream = context.getAssets().open("walmart.db");
 
-			OutputStream dbStream = new FileOutputStream(dbFile);
+			dbStream = new FileOutputStream(dbFile);
 
 			byte[] buffer = new byte[65536];
 			int length;
@@ -49,6 +51,17 @@ class AssetDbCopier extends DbCopier {
 		} catch (IOException e) {
 			if(listener != null) {
 				listener.onError(e);
+			}
+		} finally {
+			try {
+				if (dbStream != null) {
+					dbStream.close();
+				}
+				if (assetStream != null) {
+					assetStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
