@@ -97,6 +97,10 @@ class ServerDbManager extends DbCopier {
                             }
                             throw new IOException("failed to move downloaded db to cache");
                         }
+                        // The new database is in place, so the backup is no longer needed.
+                        if (oldFile != null) {
+                            oldFile.delete();
+                        }
                         if (listener != null) {
                             listener.onCopied();
                         }
