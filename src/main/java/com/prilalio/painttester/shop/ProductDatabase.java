@@ -120,9 +120,10 @@ public class ProductDatabase {
 					openDatabase();
 				} catch (Exception e) {
 					Log.e("ProductDB", "open failed, deleting db", e);
-					// Marking the file for deletion means a later construction finds no file and
-					// reseeds it from assets.
-					dbFile.deleteOnExit();
+					close();
+					// Deleting the file now means a later construction finds no file and reseeds it
+					// from assets.
+					dbFile.delete();
 				}
 
 			}
