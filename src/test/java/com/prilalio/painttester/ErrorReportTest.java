@@ -25,7 +25,7 @@ public class ErrorReportTest {
         ReplacementServer server = new ReplacementServer(new File("missing"), null);
         try {
             PaintTesterApplication.reportError("shop failed", new IllegalStateException("no paint"));
-            Map<String, String> report = server.reports.poll(30, TimeUnit.SECONDS);
+            Map<String, String> report = nextReport(server);
             assertEquals("PaintTester", report.get("package_name"));
             assertEquals("-1.-1", report.get("package_version"));
             assertEquals(Build.MANUFACTURER + " " + Build.MODEL, report.get("phone_model"));
@@ -44,7 +44,7 @@ public class ErrorReportTest {
             File trace = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old-1.stacktrace");
             Files.write(trace.toPath(), "java.lang.IllegalStateException: crashed last time".getBytes());
             PaintTesterApplication.configureErrorReporter();
-            Map<String, String> report = server.reports.poll(30, TimeUnit.SECONDS);
+            Map<String, String> report = nextReport(server);
             assertEquals("java.lang.IllegalStateException: crashed last time", report.get("stacktrace"));
             for (int i = 0; i < 50 && trace.exists(); i++) {
                 Thread.sleep(100);
@@ -53,5 +53,14 @@ public class ErrorReportTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The next report, past those of a product database sync that an earlier test's app left running. */
+    private static Map<String, String> nextReport(ReplacementServer server) throws InterruptedException {
+        Map<String, String> report;
+        do {
+            report = server.reports.poll(30, TimeUnit.SECONDS);
+        } while (report != null && report.get("stacktrace").contains("DB Sync Failed"));
+        return report;
     }
 }
