@@ -36,6 +36,7 @@ class NativeRotatingText extends RelativeLayout {
         currentIndex++;
 
         View[] children = new View[getChildCount()];
+        boolean anyShown = false;
         for(int i = 0; i < children.length; i++) {
             View view = getChildAt(i);
             // Empty TextViews are hidden and skipped in the rotation.
@@ -44,12 +45,16 @@ class NativeRotatingText extends RelativeLayout {
                 view.setVisibility(View.INVISIBLE);
             } else {
                 children[i] = view;
+                anyShown = true;
             }
         }
 
         // Wraps back to the first child after the last.
         if(currentIndex >= children.length)
             currentIndex = 0;
+        // Nothing to show: no children, or all of them empty.
+        if(!anyShown)
+            return;
         // Landed on an empty child, so advance again.
         if(children[currentIndex] == null) {
             rotateText();
@@ -62,13 +67,13 @@ class NativeRotatingText extends RelativeLayout {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
 
         handler = new Handler();
         rotationTimer = new Timer();
         // Fires at once and then every 6000 ms. The work is posted to the handler because views
-        // must be changed on the thread that created them, here the one inflating the view.
+        // must be changed on the thread that created them, here the one attaching the view.
         rotationTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -80,6 +85,13 @@ class NativeRotatingText extends RelativeLayout {
                 });
             }
         }, 0, 6000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Attaching again starts a new timer.
+        rotationTimer.cancel();
     }
 
 }
