@@ -2,6 +2,8 @@ package com.prilalio.painttester;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -91,19 +93,28 @@ class NativeAdLayout extends AdLayout {
 
         nextRefreshTime = new Date().getTime() + waitPeriod;
 
-        refreshTimer = new Timer();
+        final Timer timer = new Timer();
+        refreshTimer = timer;
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The timer is one-shot. Clearing the field lets a later cancel or pause see that
-                // nothing is pending.
-                if(refreshTimer != null) {
-                    refreshTimer.cancel();
-                    refreshTimer = null;
-                }
-                // refreshAd schedules the next default refresh, so the cycle goes on whether or
-                // not this load succeeds.
-                refreshAd();
+                // TimerTask runs on the Timer's own thread. The refresh is posted to the main
+                // thread, where the ad loader must be built and used and where pause and cancel run.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A pause, cancel or new schedule since this timer fired has replaced it.
+                        if(refreshTimer != timer)
+                            return;
+                        // The timer is one-shot. Clearing the field lets a later cancel or pause
+                        // see that nothing is pending.
+                        refreshTimer.cancel();
+                        refreshTimer = null;
+                        // refreshAd schedules the next default refresh, so the cycle goes on
+                        // whether or not this load succeeds.
+                        refreshAd();
+                    }
+                });
             }
         }, waitPeriod);
     }
@@ -285,7 +296,8 @@ class NativeAdLayout extends AdLayout {
         String line2 = null;
 
         if (text.length() > splitIndex) {
-            // split at the last whitespace at or before splitIndex, if there is one
+            // split at the last whitespace at or before splitIndex, if there is one, else at
+            // splitIndex itself, keeping the character there
             for (int i = splitIndex; i >= 0; i--) {
                 if (Character.isWhitespace(text.charAt(i))) {
                     splitIndex = i;
@@ -293,7 +305,7 @@ class NativeAdLayout extends AdLayout {
                 }
             }
             line1 = text.substring(0, splitIndex);
-            line2 = text.substring(splitIndex + 1, text.length());
+            line2 = text.substring(Character.isWhitespace(text.charAt(splitIndex)) ? splitIndex + 1 : splitIndex, text.length());
         }
 
         return new String[] { line1, line2 };
@@ -436,8 +448,8 @@ class NativeAdLayout extends AdLayout {
     void startLoading(AdRequest adRequest, long refreshInterval) {
         this.adRequest = adRequest;
         this.refreshInterval = refreshInterval;
-        // A zero delay loads the first ad at once on the timer thread. Later loads follow
-        // refreshInterval.
+        // A zero delay loads the first ad at once, posted from the timer thread to the main thread.
+        // Later loads follow refreshInterval.
         this.scheduleRefresh(0);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdLoader (native ads): no network; each loadAd delivers on the
 // main thread one test ad, app-install and content in turn (headline starting "Test Ad : "), to
-// the listener given for that kind.
+// the listener given for that kind. Like the library, loadAd must be called on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,6 +24,8 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
+        if (Looper.myLooper() != Looper.getMainLooper())
+            throw new IllegalStateException("#008 Must be called on the main UI thread.");
         final boolean appInstallTurn = loads++ % 2 == 0;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
