@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +60,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The menu, color-button, start-up and background jobs of PaintActivity, launched as the start does. */
@@ -350,6 +353,33 @@ public class PaintMenuTest {
         assertFalse(logged("AdMob", "interstitial.onAdOpened"));
         shadowOf(a).clickMenuItem(R.id.action_save);
         assertTrue(logged("AdMob", "interstitial.onAdOpened"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nativeAdLoadsOnMainThreadItsBodyLinesRotateUntilClosed() throws Exception {
+        PaintActivity a = launch(0);
+        AdHostView host = a.findViewById(R.id.ad_host);
+        // an ad layout just inflated, its body lines not yet set: nothing to rotate to
+        View blank = LayoutInflater.from(a).inflate(R.layout.ad_native_content, host, false);
+        host.addView(blank);
+        settle(500);
+        assertEquals(View.INVISIBLE, blank.findViewById(R.id.native_body1).getVisibility());
+        host.removeView(blank);
+
+        // remote config picks the native ad every time
+        ((Map<String, String>) ReflectionHelpers.getField(a.remoteConfig, "values")).put("android_ads_native_pct", "1");
+        settle(8000);
+        View body = host.findViewById(R.id.native_body1);
+        assertEquals(View.VISIBLE, body.getVisibility());
+        NativeRotatingText rotating = (NativeRotatingText) body.getParent();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertThrows(IllegalStateException.class, () -> rotating.rotationTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0)); // the rotation's timer was cancelled with the screen
     }
 
     @Test
