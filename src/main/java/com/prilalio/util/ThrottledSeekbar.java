@@ -1,6 +1,8 @@
 package com.prilalio.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -72,9 +74,9 @@ public class ThrottledSeekbar extends SeekBar implements SeekBar.OnSeekBarChange
                 throttleTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // TimerTask runs on the Timer's own thread. Posting to the view's handler
-                        // moves delivery onto the UI thread.
-                        getHandler().post(new Runnable() {
+                        // TimerTask runs on the Timer's own thread. Posting to the main thread's
+                        // handler moves delivery onto the UI thread, attached to a window or not.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // Re-enters the throttle. By now nextFireTime has passed, so this

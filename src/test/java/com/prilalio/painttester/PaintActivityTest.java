@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.prilalio.painttester.shop.ShopActivity;
+import com.prilalio.util.ThrottledSeekbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,6 +248,20 @@ public class PaintActivityTest {
         assertEquals(red, ((ColorDrawable) activity.findViewById(R.id.button_paintcolor).getBackground()).getColor());
         assertEquals(log, activity.paintSession.toLogString(false));
         assertEquals(painted, shown(100, 100));
+    }
+
+    @Test
+    public void brightnessDraggedThenScreenClosedDoesNotCrash() throws Exception {
+        launchWithPhoto();
+        tap(100, 100);
+        ThrottledSeekbar brightness = activity.findViewById(R.id.seekbar_brightness);
+        brightness.setMinFireInterval(1000); // the screen closes (some 300 ms here) before delivery
+        brightness.setProgress(60);
+        brightness.setProgress(70); // inside the throttle interval: delivered later
+        controller.pause().stop().destroy();
+        controller = null;
+        settle();
+        assertEquals(0, app.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace")).length);
     }
 
     @Test
