@@ -117,11 +117,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 			BufferedWriter bos = new BufferedWriter(new FileWriter(
 					CrashInfo.filesPath + "/" + filename + ".stacktrace"));
-			bos.write(CrashInfo.reportHeader + "\n");
-			bos.write(CrashInfo.reportSubheader + "\n");
-			bos.write(result.toString());
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(CrashInfo.reportHeader + "\n");
+				bos.write(CrashInfo.reportSubheader + "\n");
+				bos.write(result.toString());
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 		} catch (Exception ebos) {
 			ebos.printStackTrace();

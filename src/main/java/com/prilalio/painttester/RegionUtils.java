@@ -29,13 +29,13 @@ public class RegionUtils {
         String netCountry = null;
         String simCountry = null;
         if (tm != null && tm.getNetworkCountryIso() != null) {
-            netCountry = tm.getNetworkCountryIso().toUpperCase();
+            netCountry = tm.getNetworkCountryIso().toUpperCase(Locale.US);
         }
         // fall back to the SIM on CDMA phones or when the network country is unusable
         if ((tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
                 || netCountry == null || netCountry.length() != 2) {
             if (tm != null && tm.getSimCountryIso() != null) {
-                simCountry = tm.getSimCountryIso().toUpperCase();
+                simCountry = tm.getSimCountryIso().toUpperCase(Locale.US);
             }
             if (simCountry == null || simCountry.length() != 2) {
                 Locale systemLocale;
