@@ -24,7 +24,7 @@ public class PainterScript extends ScriptC {
      */
     private int width;
     private int height;
-    private int tolerance;
+    private int brightness;
     private int colorCount;
     private int startX;
     private int startY;
@@ -38,17 +38,17 @@ public class PainterScript extends ScriptC {
     private Allocation dstAlloc;
     private Allocation edgeAlloc;
     private Allocation depthAlloc;
-    private Allocation visitedAlloc;
-    private Allocation queueAlloc;
+    private Allocation pointXAlloc;
+    private Allocation pointYAlloc;
     private Allocation strokeAllocVar;
-    private Allocation lineAlloc;
-    private Allocation countAlloc;
-    private Allocation blendAlloc;
+    private Allocation colorSetAlloc;
+    private Allocation tapePointAlloc;
+    private Allocation probeAlloc;
     private Allocation extraAlloc;
 
     private FieldPacker boolPacker;
 
-    private static final int FIELD_g_blend = 22;
+    private static final int FIELD_g_probe = 22;
 
     /**
      * getIdentifier looks up the raw resource named painter at run time and returns 0 if there is
@@ -79,24 +79,24 @@ public class PainterScript extends ScriptC {
         width = v;
     }
 
-    private static final int BA_beginTape = 2;
+    private static final int BA_probePixel = 2;
     /**
      * FieldPacker size is 4 bytes per int, added in the order the invokable declares its
      * parameters; here 4*2 = 8 bytes for x then y.
      */
-    public void beginTape(int startX, int startY) {
-        FieldPacker startXY = new FieldPacker(4*2);
-        startXY.addI32(startX);
-        startXY.addI32(startY);
-        invoke(BA_beginTape, startXY);
+    public void probePixel(int x, int y) {
+        FieldPacker probeInfo = new FieldPacker(4*2);
+        probeInfo.addI32(x);
+        probeInfo.addI32(y);
+        invoke(BA_probePixel, probeInfo);
     }
 
     private static final int BA_replacePixel = 10;
-    public void replacePixel(int x, int y, int sourceColor) {
+    public void replacePixel(int x, int y, int targetColor) {
         FieldPacker replaceInfo = new FieldPacker(4*3);
         replaceInfo.addI32(x);
         replaceInfo.addI32(y);
-        replaceInfo.addI32(sourceColor);
+        replaceInfo.addI32(targetColor);
         invoke(BA_replacePixel, replaceInfo);
     }
 
@@ -110,13 +110,13 @@ public class PainterScript extends ScriptC {
         invoke(BA_updateRegion, edgeAreaInfo);
     }
 
-    private static final int FIELD_g_series = 3;
+    private static final int FIELD_g_inputPixels = 3;
     public void bindInputPixels(Allocation va) {
         srcAlloc = va;
         if (va == null) {
-            bindAllocation(null, FIELD_g_series);
+            bindAllocation(null, FIELD_g_inputPixels);
         } else {
-            bindAllocation(va, FIELD_g_series);
+            bindAllocation(va, FIELD_g_inputPixels);
         }
 
     }
@@ -159,22 +159,21 @@ public class PainterScript extends ScriptC {
 
     }
 
-    private static final int BA_lookupTapePoint = 12;
+    private static final int BA_paintPoints = 12;
     /**
      * PaintBatch passes the point count, radius and color in these three slots.
      */
-    public void lookupTapePoint(int x, int y, int mode) {
-        FieldPacker tapeInfo = new FieldPacker(4*3);
-        tapeInfo.addI32(x);
-        tapeInfo.addI32(y);
-        tapeInfo.addI32(mode);
-        invoke(BA_lookupTapePoint, tapeInfo);
+    public void paintPoints(int count, int radius, int color) {
+        FieldPacker paintPointsInfo = new FieldPacker(4*3);
+        paintPointsInfo.addI32(count);
+        paintPointsInfo.addI32(radius);
+        paintPointsInfo.addI32(color);
+        invoke(BA_paintPoints, paintPointsInfo);
     }
 
     private static final int BA_floodFill = 9;
     /**
-     * Four ints, 16 bytes. FillRegion.flush passes its stored end values in the tolerance and
-     * color slots.
+     * Four ints, 16 bytes. FillRegion.flush passes its stored tolerance and color.
      */
     public void floodFill(int startX, int startY, int tolerance, int targetColor) {
         FieldPacker floodFillInfo = new FieldPacker(4*4);
@@ -201,22 +200,22 @@ public class PainterScript extends ScriptC {
 
     }
 
-    private static final int BA_setTolerance = 2;
-    public synchronized void setTolerance(int v) {
-        setVar(BA_setTolerance, v);
-        tolerance = v;
+    private static final int BA_setBrightness = 2;
+    public synchronized void setBrightness(int v) {
+        setVar(BA_setBrightness, v);
+        brightness = v;
     }
 
     private static final int BA_resolveTapePoint = 16;
     /**
-     * RenderScriptPainter reads the result from the allocation it bound through bindCountAlloc.
+     * RenderScriptPainter reads the result from the allocation it bound through bindTapePointAlloc.
      */
     public void resolveTapePoint(int x, int y, int mode) {
-        FieldPacker tapeInfo1 = new FieldPacker(4*3);
-        tapeInfo1.addI32(x);
-        tapeInfo1.addI32(y);
-        tapeInfo1.addI32(mode);
-        invoke(BA_resolveTapePoint, tapeInfo1);
+        FieldPacker snapInfo = new FieldPacker(4*3);
+        snapInfo.addI32(x);
+        snapInfo.addI32(y);
+        snapInfo.addI32(mode);
+        invoke(BA_resolveTapePoint, snapInfo);
     }
 
     private static final int BA_paintStroke = 11;
@@ -229,9 +228,9 @@ public class PainterScript extends ScriptC {
         invoke(BA_paintStroke, paintAtInfo);
     }
 
-    private static final int BA_resetTape = 6;
-    public void resetTape() {
-        invoke(BA_resetTape);
+    private static final int BA_clearPaint = 6;
+    public void clearPaint() {
+        invoke(BA_clearPaint);
     }
 
     private static final int FIELD_g_dst = 6;
@@ -322,13 +321,13 @@ public class PainterScript extends ScriptC {
         invoke(BA_flushTape);
     }
 
-    private static final int FIELD_g_visited = 11;
-    public void bindVisitedAlloc(Allocation va) {
-        visitedAlloc = va;
+    private static final int FIELD_g_pointX = 11;
+    public void bindPointXAlloc(Allocation va) {
+        pointXAlloc = va;
         if (va == null) {
-            bindAllocation(null, FIELD_g_visited);
+            bindAllocation(null, FIELD_g_pointX);
         } else {
-            bindAllocation(va, FIELD_g_visited);
+            bindAllocation(va, FIELD_g_pointX);
         }
 
     }
@@ -339,57 +338,57 @@ public class PainterScript extends ScriptC {
         endY = v;
     }
 
-    private static final int BA_clearAll = 15;
-    public void clearAll() {
-        invoke(BA_clearAll);
+    private static final int BA_clearTape = 15;
+    public void clearTape() {
+        invoke(BA_clearTape);
     }
 
-    private static final int FIELD_g_queue = 12;
-    public void bindQueueAlloc(Allocation va) {
-        queueAlloc = va;
+    private static final int FIELD_g_pointY = 12;
+    public void bindPointYAlloc(Allocation va) {
+        pointYAlloc = va;
         if (va == null) {
-            bindAllocation(null, FIELD_g_queue);
+            bindAllocation(null, FIELD_g_pointY);
         } else {
-            bindAllocation(va, FIELD_g_queue);
+            bindAllocation(va, FIELD_g_pointY);
         }
 
     }
 
-    private static final int FIELD_g_line = 13;
-    public void bindLineAlloc(Allocation va) {
-        lineAlloc = va;
+    private static final int FIELD_g_colorSet = 13;
+    public void bindColorSetAlloc(Allocation va) {
+        colorSetAlloc = va;
         if (va == null) {
-            bindAllocation(null, FIELD_g_line);
+            bindAllocation(null, FIELD_g_colorSet);
         } else {
-            bindAllocation(va, FIELD_g_line);
+            bindAllocation(va, FIELD_g_colorSet);
         }
 
     }
 
-    private static final int FIELD_g_count = 21;
-    public void bindCountAlloc(Allocation va) {
-        countAlloc = va;
+    private static final int FIELD_g_tapePoint = 21;
+    public void bindTapePointAlloc(Allocation va) {
+        tapePointAlloc = va;
         if (va == null) {
-            bindAllocation(null, FIELD_g_count);
+            bindAllocation(null, FIELD_g_tapePoint);
         } else {
-            bindAllocation(va, FIELD_g_count);
+            bindAllocation(va, FIELD_g_tapePoint);
         }
 
     }
 
     /**
-     * The blend variable is set by value through setVar rather than bindAllocation, at slot
-     * FIELD_g_blend (22).
+     * The probe variable is set by value through setVar rather than bindAllocation, at slot
+     * FIELD_g_probe (22).
      */
-    private static final int BA_setBlendAlloc = FIELD_g_blend;
-    public synchronized void setBlendAlloc(Allocation va) {
-        setVar(BA_setBlendAlloc, va);
-        blendAlloc = va;
+    private static final int BA_setProbeAlloc = FIELD_g_probe;
+    public synchronized void setProbeAlloc(Allocation va) {
+        setVar(BA_setProbeAlloc, va);
+        probeAlloc = va;
     }
 
     private static final int BA_setOutputAlloc = 23;
     /**
-     * Set by value through setVar like the blend variable, at slot 23.
+     * Set by value through setVar like the probe variable, at slot 23.
      */
     public synchronized void setOutputAlloc(Allocation va) {
         setVar(BA_setOutputAlloc, va);

@@ -78,7 +78,7 @@ public class RenderScriptPainter {
         final int dim = width * height;
         script.setWidth(width);
         script.setHeight(height);
-        script.setTolerance(50);
+        script.setBrightness(50);
         script.setCompositing(false);
 
         //CREATE INPUT/OUTPUT BITMAP
@@ -124,19 +124,19 @@ public class RenderScriptPainter {
         // One-int buffer that pixelAt reads back after asking the script for a pixel.
         probeAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), 1, Allocation.USAGE_SCRIPT);
-        script.setBlendAlloc(probeAlloc);
+        script.setProbeAlloc(probeAlloc);
 
         //BIND COLOR LIST
         colorSetAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), maxColors, Allocation.USAGE_SCRIPT);
-        script.bindLineAlloc(colorSetAlloc);
+        script.bindColorSetAlloc(colorSetAlloc);
         script.setColorCount(maxColors);
 
         // One int pair that receives the snapped point from resolveTapePoint. startTape and
         // extendTape read it as int[2].
         tapePointAlloc = Allocation.createSized(renderScript,
                 Element.I32_2(renderScript), 1, Allocation.USAGE_SHARED | Allocation.USAGE_SCRIPT);
-        script.bindCountAlloc(tapePointAlloc);
+        script.bindTapePointAlloc(tapePointAlloc);
         calculateEdges();
 
         //setup undo/etc actions; the first action records the canvas size
@@ -228,8 +228,8 @@ public class RenderScriptPainter {
             if (rollback) {
                 actions.clear();
                 lastAction = null;
-                script.resetTape();
-                script.clearAll();
+                script.clearPaint();
+                script.clearTape();
             }
             // On rollback, a null list still leaves the canvas and the log cleared.
             if (a == null) {
@@ -381,12 +381,12 @@ public class RenderScriptPainter {
     boolean destroyed = false;
 
     /**
-     * Relies on beginTape writing the pixel into probeAlloc, which the constructor bound as the
-     * script's blend variable.
+     * Relies on probePixel writing the pixel into probeAlloc, which the constructor bound as the
+     * script's probe variable.
      */
     private int pixelAt(int x, int y) {
         //ask the script for the pixel at x,y and read it back
-        script.beginTape(x, y);
+        script.probePixel(x, y);
         int[] out = new int[1];
         probeAlloc.copyTo(out);
         return out[0];
@@ -462,14 +462,14 @@ public class RenderScriptPainter {
 
         /**
          * Copies only the first count coordinates and hands count, radius and color to the script.
-         * The script reads the points through the visited and queue bindings set in the
+         * The script reads the points through the point x and point y bindings set in the
          * constructor.
          */
         private void flushBatch() {
             if (count > 0) {
                 xAlloc.copy1DRangeFrom(0, count, xs);
                 yAlloc.copy1DRangeFrom(0, count, ys);
-                script.lookupTapePoint(count, batchRadius, batchColor);
+                script.paintPoints(count, batchRadius, batchColor);
                 count = 0;
                 batchRadius = -1;
                 batchColor = 0;
@@ -484,7 +484,7 @@ public class RenderScriptPainter {
         }
 
         /**
-         * Rebinds the script's visited and queue variables to this batch's allocations, replacing
+         * Rebinds the script's point x and point y variables to this batch's allocations, replacing
          * those of any earlier batch.
          */
         PaintBatch(RenderScript rs, PainterScript s) {
@@ -494,8 +494,8 @@ public class RenderScriptPainter {
                     Element.I32(rs), xs.length, Allocation.USAGE_SCRIPT);
             yAlloc = Allocation.createSized(rs,
                     Element.I32(rs), xs.length, Allocation.USAGE_SCRIPT);
-            s.bindVisitedAlloc(xAlloc);
-            s.bindQueueAlloc(yAlloc);
+            s.bindPointXAlloc(xAlloc);
+            s.bindPointYAlloc(yAlloc);
         }
 
         void add(int x, int y, int radius, int color) {
@@ -587,15 +587,15 @@ public class RenderScriptPainter {
     }
 
     /**
-     * The value goes to the script's tolerance variable and triggers a full-canvas recompute.
+     * The value goes to the script's brightness variable and triggers a full-canvas recompute.
      * Nothing is logged.
      */
-    void setBrightness(int tolerance) {
+    void setBrightness(int brightness) {
         if (tracer != null) { tracer.start("setBrightness"); }
-        script.setTolerance(tolerance);
+        script.setBrightness(brightness);
         script.updateRegion(0, 0, width - 1, height - 1);
         if (tracer != null) { tracer.stop(); }
-        brightness = tolerance;
+        this.brightness = brightness;
     }
 
     /**
@@ -738,7 +738,7 @@ public class RenderScriptPainter {
     }
 
     void clearTape() {
-        script.clearAll();
+        script.clearTape();
         pushAction(new Action(6, new int[]{}));
     }
 
