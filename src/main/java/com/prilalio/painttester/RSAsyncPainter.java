@@ -44,7 +44,7 @@ public class RSAsyncPainter extends RenderScriptPainter {
         this.workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                updateModified();
+                runWorkQueue();
             }
         });
 
@@ -91,7 +91,7 @@ public class RSAsyncPainter extends RenderScriptPainter {
         return workQueue.isEmpty(); //did we time out
     }
 
-    private void updateModified() {
+    private void runWorkQueue() {
         while (!stopped) {
             try {
                 this.workSignal.acquire(); //going to sleep until a task added
@@ -146,11 +146,11 @@ public class RSAsyncPainter extends RenderScriptPainter {
     }
 
     @Override
-    String toLogString(boolean compact) {
+    String toLogString(boolean intermediate) {
         if (!waitForQueue(timeoutMillis)) {
             Log.w("RSAsyncPainter", "getPaintColors timed out waiting for work queue to finish, may be wrong!");
         }
-        return super.toLogString(compact);
+        return super.toLogString(intermediate);
     }
 
     /**
@@ -188,14 +188,14 @@ public class RSAsyncPainter extends RenderScriptPainter {
     }
 
     @Override
-    void paintAt(int x, int y, int color) {
-        // Routed through paintWithRadius with radius 0, so it is queued as well.
-        paintWithRadius(x, y, color, 0);
+    void paintAt(int x, int y, int radius) {
+        // Routed through paintWithRadius with color 0, so it is queued as well.
+        paintWithRadius(x, y, radius, 0);
     }
 
     @Override
-    void fill(final int x, final int y, final int color, final int tolerance) {
-        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.fill(x, y, color, tolerance); } });
+    void fill(final int x, final int y, final int tolerance, final int targetColor) {
+        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.fill(x, y, tolerance, targetColor); } });
     }
 
     @Override
@@ -207,11 +207,11 @@ public class RSAsyncPainter extends RenderScriptPainter {
     }
 
     @Override
-    protected boolean applyLog(Action[] log, boolean append) {
+    protected boolean applyLog(Action[] log, boolean rollback) {
         boolean result;
         try {
             bypassQueue = true; //apply the batch directly on this thread instead of queueing each action
-            result = super.applyLog(log, append);
+            result = super.applyLog(log, rollback);
         } finally {
             bypassQueue = false;
         }
@@ -228,13 +228,13 @@ public class RSAsyncPainter extends RenderScriptPainter {
     }
 
     @Override
-    void startTape(final int x, final int y, final int color) {
-        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.startTape(x, y, color); } });
+    void startTape(final int x, final int y, final int tapeMode) {
+        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.startTape(x, y, tapeMode); } });
     }
 
     @Override
-    void paintWithRadius(final int x, final int y, final int color, final int radius) {
-        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.paintWithRadius(x, y, color, radius); } });
+    void paintWithRadius(final int x, final int y, final int radius, final int color) {
+        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.paintWithRadius(x, y, radius, color); } });
     }
 
     @Override
@@ -246,8 +246,8 @@ public class RSAsyncPainter extends RenderScriptPainter {
     }
 
     @Override
-    void extendTape(final int x, final int y, final int color) {
-        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.extendTape(x, y, color); } });
+    void extendTape(final int x, final int y, final int tapeMode) {
+        enqueue(new Runnable() { @Override public void run() { RSAsyncPainter.super.extendTape(x, y, tapeMode); } });
     }
 
     @Override

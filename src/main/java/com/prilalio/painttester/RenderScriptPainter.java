@@ -34,7 +34,7 @@ public class RenderScriptPainter {
 
     //input/temp allocations
     private final Allocation xAlloc, yAlloc,
-        colorAlloc, distAlloc, seedAlloc, pixelBuffer,
+        colorAlloc, distAlloc, tapeAlloc, pixelBuffer,
         colorSetAlloc, strokeAlloc, probeAlloc, tapePointAlloc;
     private Allocation outputAlloc, spareAlloc;
 
@@ -112,9 +112,9 @@ public class RenderScriptPainter {
         distAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), dim, Allocation.USAGE_SCRIPT);
         script.bindEdgeAlloc(distAlloc);
-        seedAlloc = Allocation.createSized(renderScript,
+        tapeAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), dim, Allocation.USAGE_SCRIPT);
-        script.bindTapeAlloc(seedAlloc);
+        script.bindTapeAlloc(tapeAlloc);
         strokeAlloc = Allocation.createSized(renderScript,
                 Element.I32(renderScript), dim, Allocation.USAGE_SCRIPT);
         script.bindStrokeAlloc(strokeAlloc);
@@ -180,7 +180,7 @@ public class RenderScriptPainter {
      * replays everything left onto a cleared canvas. With an empty log nothing is removed, but the
      * replay still clears the canvas.
      */
-    private static void undoLast(List<Action> actions, RenderScriptPainter rs) {
+    private static void undoLast(List<Action> actions, RenderScriptPainter painter) {
         // undo whatever they last did
         final Action[] applySet;
         synchronized (actions) {
@@ -206,7 +206,7 @@ public class RenderScriptPainter {
             applySet = new Action[actions.size()];
             actions.toArray(applySet);
         }
-        rs.replayAll(applySet);
+        painter.replayAll(applySet);
     }
 
     private boolean replayAll(Action[] applySet) {
@@ -219,7 +219,7 @@ public class RenderScriptPainter {
      * others are re-added through pushAction in the methods they call. Returns false for a null
      * list or a size mismatch.
      */
-    protected boolean applyLog(Action[] a, boolean rollback) {
+    protected boolean applyLog(Action[] log, boolean rollback) {
         if (tracer != null) {
             tracer.start("apply_init");
         }
@@ -232,7 +232,7 @@ public class RenderScriptPainter {
                 script.clearTape();
             }
             // On rollback, a null list still leaves the canvas and the log cleared.
-            if (a == null) {
+            if (log == null) {
                 return false;
             }
 
@@ -244,7 +244,7 @@ public class RenderScriptPainter {
             PaintBatch paintBatch = new PaintBatch(renderScript, script);
             FillRegion region = new FillRegion(script);
 
-            for (Action action : a) {
+            for (Action action : log) {
                 if (action == null) {
                     Log.w("RenderScriptPainter", "null Action in applyLog!");
                     continue;
@@ -410,7 +410,7 @@ public class RenderScriptPainter {
     /** queues fill extensions and runs them as one flood fill */
     private class FillRegion {
         private final PainterScript script;
-        int startX, startY, endX, endY;
+        int startX, startY, tolerance, color;
         boolean pending = false;
         FillRegion (PainterScript ps) {
             this.script = ps;
@@ -418,20 +418,20 @@ public class RenderScriptPainter {
 
         /**
          * The four fields go to floodFill's start-x, start-y, tolerance and color parameters. Fill
-         * actions store {x, y, tolerance, color}, so endX and endY carry tolerance and color; {10,
-         * 20, 50, c} floods from (10,20) with tolerance 50. Every flush also commits.
+         * actions store {x, y, tolerance, color}; {10, 20, 50, c} floods from (10,20) with tolerance
+         * 50. Every flush also commits.
          */
         void flush() {
-            script.floodFill(startX, startY, endX, endY);
+            script.floodFill(startX, startY, tolerance, color);
             script.commitFill();
             pending = false;
         }
 
         /**
          * A non-negative sx opens a new fill and flushes any pending one first. A negative sx only
-         * updates the last two values of the pending fill.
+         * updates the tolerance and color of the pending fill.
          */
-        void extend(int sx, int sy, int ex, int ey) {
+        void extend(int sx, int sy, int tolerance, int color) {
             if (sx > -1) {
                 //this is a new start pos
                 if (pending) {
@@ -440,8 +440,8 @@ public class RenderScriptPainter {
                 startX = sx;
                 startY = sy;
             }
-            endX = ex;
-            endY = ey;
+            this.tolerance = tolerance;
+            this.color = color;
             pending = true;
         }
     }
@@ -577,7 +577,7 @@ public class RenderScriptPainter {
                 actions.clear();
             }
             for (Allocation a : new Allocation[]{colorAlloc, pixelBuffer, spareAlloc,
-                    xAlloc, distAlloc, seedAlloc, outputAlloc, yAlloc,
+                    xAlloc, distAlloc, tapeAlloc, outputAlloc, yAlloc,
                     probeAlloc, strokeAlloc, colorSetAlloc, tapePointAlloc}) {
                 if (a != null) { a.destroy(); }
             }
@@ -799,9 +799,9 @@ public class RenderScriptPainter {
         script.gatherColors();
         int[] colors = new int[maxColors];
         colorSetAlloc.copyTo(colors);
-        for (int x : colors) {
-            if (x != 0) {
-                colorSet.add(x);
+        for (int color : colors) {
+            if (color != 0) {
+                colorSet.add(color);
             }
         }
         return colorSet.toArray(new Integer[colorSet.size()]);
@@ -880,8 +880,6 @@ public class RenderScriptPainter {
         } else {
             Action a = actions.get(0);
             if (a != null) {
-                if (a.type == 32) {
-                }
                 modified = a.type != 32;
             } else {
                 modified = false;
