@@ -2,6 +2,7 @@ package com.prilalio.painttester;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Static class to test how fast the phone is
@@ -11,24 +12,23 @@ public class PaintSpeedTest {
 
     public static int measurePaintSpeed(Context ctx) {
         // Times one fill plus the getOutputBitmap call on 512x512. A run of 100 ms returns 2048.
-        Bitmap imgA = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
-        RenderScriptPainter workPaint = new RenderScriptPainter(ctx, imgA);
+        RenderScriptPainter workPaint = new RenderScriptPainter(ctx, bitmap);
 
         long startTime = System.currentTimeMillis();
 
-        workPaint.fill(256, 256, 50, 0xFFFFFFFF);
+        workPaint.fill(256, 256, 50, Color.WHITE);
 
         workPaint.getOutputBitmap();
 
         long finishTime = System.currentTimeMillis();
 
         workPaint.release();
-        imgA.recycle();
+        bitmap.recycle();
         System.gc();
 
-        int bitPerMillisecond = (int) (204800L / Math.max(1, finishTime - startTime));
-        return bitPerMillisecond;
+        return (int) (204800L / Math.max(1, finishTime - startTime));
     }
 
 }
