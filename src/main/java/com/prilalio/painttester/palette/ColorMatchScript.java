@@ -21,18 +21,18 @@ public class ColorMatchScript extends ScriptC {
         this.mElement = Element.I32(rs);
     }
 
-    private Allocation inAllocation;
+    private Allocation outAllocation;
     private int rows;
 
     public synchronized void setRows(int v) {
-        // The slot numbers must match the order of the script's exported variables: 0 is in, 1 is
-        // rows, 2 is cols and 3 is out.
+        // The slot numbers must match the order of the script's exported variables: 0 is out, 1 is
+        // rows, 2 is cols and 3 is in.
         setVar(1, v);
         this.rows = v;
     }
 
-    public void setInAllocation(Allocation va) {
-        this.inAllocation = va;
+    public void setOutAllocation(Allocation va) {
+        this.outAllocation = va;
         if (va == null) {
             bindAllocation(null, 0);
         } else {
@@ -52,7 +52,7 @@ public class ColorMatchScript extends ScriptC {
         invoke(0, colorInfoPacker);
     }
 
-    private Allocation outAllocation;
+    private Allocation inAllocation;
     private int cols;
 
     public synchronized void setCols(int v) {
@@ -60,8 +60,8 @@ public class ColorMatchScript extends ScriptC {
         this.cols = v;
     }
 
-    public void setOutAllocation(Allocation va) {
-        this.outAllocation = va;
+    public void setInAllocation(Allocation va) {
+        this.inAllocation = va;
         if (va == null) {
             bindAllocation(null, 3);
         } else {

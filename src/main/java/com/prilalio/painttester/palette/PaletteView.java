@@ -18,11 +18,11 @@ public class PaletteView extends View {
     int [][] colorGrid;
     String [][] nameGrid = new String[8][8];
     /**
-     * A value of -1 means no cell is selected. selectedRow holds the outer (column) index, and
-     * selectedCol holds the drawn row.
+     * A value of -1 means no cell is selected. selectedCol holds the outer (column) index, and
+     * selectedRow holds the drawn row.
      */
-    int selectedRow = -1;
     int selectedCol = -1;
+    int selectedRow = -1;
     final Paint cellPaint;
     final Paint labelPaint;
     final Paint highlightPaint;
@@ -71,15 +71,15 @@ public class PaletteView extends View {
      */
     public void setColors(int[][] colorGrid) {
         this.colorGrid = colorGrid;
-        selectedRow = selectedCol = -1;
+        selectedCol = selectedRow = -1;
         if (listener != null) {
             int currentColor = listener.getCurrentColor();
             for(int i=0; i<colorGrid.length; i++) {
                 for(int j=0; j<colorGrid[i].length; j++) {
                     if (colorGrid[i][j] == currentColor) {
-                        selectedRow = i;
+                        selectedCol = i;
                         // cells are drawn bottom-up, so the drawn row is mirrored
-                        selectedCol = colorGrid[i].length - j - 1;
+                        selectedRow = colorGrid[i].length - j - 1;
                         // Pushing i past the bounds also ends the outer loop, so the first match
                         // wins.
                         i = 1000;
@@ -111,7 +111,7 @@ public class PaletteView extends View {
                 int c = colorGrid[col][colorGrid[col].length - row - 1];
                 cellPaint.setColor(c);
                 canvas.drawRect(x0, y0, x1, y1, cellPaint);
-                if (selectedRow == col && selectedCol == row) {
+                if (selectedCol == col && selectedRow == row) {
                     highlightPaint.setStrokeWidth(3);
                     highlightPaint.setColor(Color.WHITE);
                     highlightPaint.setStyle(Paint.Style.STROKE);
@@ -131,13 +131,13 @@ public class PaletteView extends View {
             // For example, at width 400 with 8 columns, x=50 gives 0 and x=51 gives 1.
             float x = Math.max(1, event.getX());
             float y = Math.max(1, event.getY());
-            selectedRow = (int)Math.ceil(x / this.getWidth() * colorGrid.length) - 1;
+            selectedCol = (int)Math.ceil(x / this.getWidth() * colorGrid.length) - 1;
             // Every column is assumed to be as long as column 0.
-            selectedCol = (int)Math.ceil(colorGrid[0].length * (y / this.getHeight())) - 1;
+            selectedRow = (int)Math.ceil(colorGrid[0].length * (y / this.getHeight())) - 1;
             invalidate();
             if (listener != null) {
                 // The drawn row is mirrored back to the array index.
-                listener.onColorChanged(colorGrid[selectedRow][colorGrid[selectedRow].length - selectedCol - 1]);
+                listener.onColorChanged(colorGrid[selectedCol][colorGrid[selectedCol].length - selectedRow - 1]);
             }
             return true;
         } else {

@@ -26,9 +26,9 @@ public class RenderScriptPaletteCache extends PaletteCache {
         renderScript = RenderScript.create(context.getApplicationContext());
         colorMatchScript = new ColorMatchScript(renderScript);
         // Colors are flattened as three floats each, so color k fills elements 3k to 3k+2. This
-        // allocation is bound to script slot 3 through setOutAllocation.
+        // allocation is bound to script slot 3 through setInAllocation.
         inputAllocation = Allocation.createSized(renderScript, Element.F32(renderScript), colors.length * 3);
-        colorMatchScript.setOutAllocation(inputAllocation);
+        colorMatchScript.setInAllocation(inputAllocation);
         float [] rsHsvColors = new float[colors.length * 3];
         int i = 0;
         for (int color=0; color < hsvColors.length; color += 1) {
@@ -59,7 +59,7 @@ public class RenderScriptPaletteCache extends PaletteCache {
         // A new output buffer of rows*cols ints is made for each call and destroyed once it has
         // been copied.
         Allocation outputAllocation = Allocation.createSized(renderScript, Element.I32(renderScript), rows*cols);
-        colorMatchScript.setInAllocation(outputAllocation);
+        colorMatchScript.setOutAllocation(outputAllocation);
         timer.start("invoke");
         colorMatchScript.matchColors(hueRange, saturationRange, valueRange, colors.length);
         timer.start("result");
