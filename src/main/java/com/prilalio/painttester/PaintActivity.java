@@ -139,13 +139,13 @@ public class PaintActivity extends RemoteConfigActivity
 	 */
 	private int MAX_QUALITY_HIGH = 2048;
 	boolean tutorialRunning = false;
-	String savedPhotoPath = null; // null when photo has been modified
+	String savedLogString = null; // null when photo has been modified
 	Intent pendingIntent = null; // for passing intent to resume after permission granted
 
 	final PermissionHelper permissionHelper = new PermissionHelper(this);
 	final int PERMISSION_SAVE = 2;
 	final int PERMISSION_OPEN = 3;
-	final int PERMISSION_CAMERA = 1;
+	final int PERMISSION_START = 1;
 
 	Location lastLocation = null;
 	boolean bannerActive = false;
@@ -197,15 +197,15 @@ public class PaintActivity extends RemoteConfigActivity
 	}
 	
 	/**
-	 * When message is true and the session has changes that differ from the last saved log, the
-	 * user is asked to save first. The prompt's buttons call back with message false.
+	 * When promptToSave is true and the session has changes that differ from the last saved log,
+	 * the user is asked to save first. The prompt's buttons call back with promptToSave false.
 	 */
-	private void launchPhotoPicker(boolean message) {
+	private void launchPhotoPicker(boolean promptToSave) {
 		
-		if (message && paintSession != null && paintSession.isModified()) {
-			// savedPhotoPath holds the session's log string from the last save, not a file path.
-			// An equal log means nothing changed since that save.
-			if (savedPhotoPath == null || !savedPhotoPath.equals(paintSession.toLogString(false)))
+		if (promptToSave && paintSession != null && paintSession.isModified()) {
+			// savedLogString holds the session's log string from the last save. An equal log
+			// means nothing changed since that save.
+			if (savedLogString == null || !savedLogString.equals(paintSession.toLogString(false)))
 				showDialog(DIALOG_SAVE_PROMPT);
 			else
 				launchPhotoPicker(false);
@@ -281,9 +281,7 @@ public class PaintActivity extends RemoteConfigActivity
 
 		float imageScaleX = matrixValues[Matrix.MSCALE_X];
 
-		int result =  (int)(viewPixels / imageScaleX + 0.5);
-
-		return result;
+		return (int)(viewPixels / imageScaleX + 0.5);
 	}
 
 	/**
@@ -357,14 +355,12 @@ public class PaintActivity extends RemoteConfigActivity
 		int maxLevel = 100;
 		size = Math.min(Math.max(1, size), maxLevel);
 
-		int density = 2;
-		int radiusPixels = 10;
-		int radius = radiusPixels + size * density;
+		int dpPerLevel = 2;
+		int baseDp = 10;
+		int diameterDp = baseDp + size * dpPerLevel;
 
-		int pixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				radius, getResources().getDisplayMetrics());
-
-		return pixels;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				diameterDp, getResources().getDisplayMetrics());
 	}
 
 	private void updateToolVisibility() {
@@ -450,7 +446,7 @@ public class PaintActivity extends RemoteConfigActivity
 					paintSession.undo();
 					refreshPaintImage();
 				}
-				savedPhotoPath = savedLog;
+				savedLogString = savedLog;
 
 				Toast.makeText(this, R.string.save_done, Toast.LENGTH_LONG).show();
 
@@ -560,7 +556,7 @@ public class PaintActivity extends RemoteConfigActivity
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void onAdFailedToLoad(int i) {
+			public void onAdFailedToLoad(int errorCode) {
 				Log.i("AdMob", "interstitial.onAdFailedToLoad");
 				// retry after 10 seconds, once; not after the activity is gone
 				final Timer retryTimer = new Timer();
@@ -582,7 +578,7 @@ public class PaintActivity extends RemoteConfigActivity
 						10000
 				);
 
-				super.onAdFailedToLoad(i);
+				super.onAdFailedToLoad(errorCode);
 			}
 
 			@Override
@@ -770,7 +766,7 @@ public class PaintActivity extends RemoteConfigActivity
 			colors =  new Integer[] {paintColor};
 		}
 		try {
-			Bundle threadState = new Bundle();
+			Bundle shopProducts = new Bundle();
 			Bundle products = new Bundle();
 			for (int i=0; i<colors.length; ++i) {
 
@@ -786,23 +782,23 @@ public class PaintActivity extends RemoteConfigActivity
 				products.putBundle(key, pc);
 			}
 
-			threadState.putBundle("paintProducts", products);
+			shopProducts.putBundle("paintProducts", products);
 
 			ProductDatabase.Product[] accessories = shopManager.getAccessories();
 			products = new Bundle();
 			for (int i=0; i<accessories.length; ++i) {
 
 				Bundle pc = accessories[i].toBundle();
-				Bundle a = new Bundle();
-				a.putBundle("product", pc);
-				a.putInt("quantity", 0);
+				Bundle entry = new Bundle();
+				entry.putBundle("product", pc);
+				entry.putInt("quantity", 0);
 
 				String key = String.format(Locale.US, "%d", i);
-				products.putBundle(key, a);
+				products.putBundle(key, entry);
 			}
 
-			threadState.putBundle("accessories", products);
-			shopIntent.putExtra("products", threadState);
+			shopProducts.putBundle("accessories", products);
+			shopIntent.putExtra("products", shopProducts);
 			startActivityForResult(shopIntent, REQUEST_SHOP);
 
 		} catch (IOException ex) {
@@ -853,7 +849,7 @@ public class PaintActivity extends RemoteConfigActivity
 						Math.max(sampleSize, o.outHeight / viewHeight)
 				);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			o.inMutable = true;
 		}
 		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -904,7 +900,7 @@ public class PaintActivity extends RemoteConfigActivity
 					brightnessSeekBar.setProgress(50);
 
 				// A freshly loaded photo counts as not yet saved.
-				savedPhotoPath = null;
+				savedLogString = null;
 
 				if (activityVisible)
 					photoView.setImageBitmap(mutable);
@@ -1139,7 +1135,6 @@ public class PaintActivity extends RemoteConfigActivity
 									// replace the uri
 									tempUri = Uri.parse(str);
 								}
-								final Uri uri1 = tempUri;
 
 								String[] projection = new String[] {
 										MediaStore.Images.ImageColumns.DATA,
@@ -1149,7 +1144,7 @@ public class PaintActivity extends RemoteConfigActivity
 										MediaStore.Images.ImageColumns.ORIENTATION,
 								};
 
-								Cursor cursor = getContentResolver().query(uri1, projection, null, null, null);
+								Cursor cursor = getContentResolver().query(tempUri, projection, null, null, null);
 
 								try {
 
@@ -1172,7 +1167,7 @@ public class PaintActivity extends RemoteConfigActivity
 										cursor.close();
 								}
 
-								is = getContentResolver().openInputStream(uri1);
+								is = getContentResolver().openInputStream(tempUri);
 
 								try {
 									PhotoManager.importStream(is, name, orientation);
@@ -1993,7 +1988,7 @@ public class PaintActivity extends RemoteConfigActivity
 			}
 			// This code is used by onStart's storage request. Whether or not the permission is
 			// granted, startup continues to the tutorial or the picker.
-			case PERMISSION_CAMERA: {
+			case PERMISSION_START: {
 				if (photoFile == null) {
 					if (firstLaunch) {
 						firstLaunch = false;
@@ -2096,7 +2091,7 @@ public class PaintActivity extends RemoteConfigActivity
 		} else if (photoFile == null) {
 
 			if (permissionHelper.needsStoragePermission()) {
-				permissionHelper.requestStoragePermission(PERMISSION_CAMERA);
+				permissionHelper.requestStoragePermission(PERMISSION_START);
 			} else if (firstLaunch) {
 				firstLaunch = false;
 				startTutorial();
@@ -2154,11 +2149,11 @@ public class PaintActivity extends RemoteConfigActivity
 			if (action == MotionEvent.ACTION_DOWN)
 				paintSession.beginBatch();
 
-			int radius = toImageScale(brushSizeToPixels(brushSizeSeekBar.getProgress()));
+			int diameter = toImageScale(brushSizeToPixels(brushSizeSeekBar.getProgress()));
 			// The slider value is turned into a diameter in view pixels, then scaled into image
 			// pixels, and halved here to get the radius. This keeps the on-screen stroke the same
 			// width at any zoom.
-			paintSession.paintWithRadius(imageX, imageY, radius / 2, paintColor);
+			paintSession.paintWithRadius(imageX, imageY, diameter / 2, paintColor);
 
 			// A second pointer ends the stroke through endBatchUndo instead of endBatch. Every
 			// DOWN that passes the bounds check must be matched by one of these two calls.
@@ -2176,8 +2171,8 @@ public class PaintActivity extends RemoteConfigActivity
 			if (action == MotionEvent.ACTION_DOWN)
 				paintSession.beginBatch();
 
-			radius = toImageScale(brushSizeToPixels(eraserSizeSeekBar.getProgress()));
-			paintSession.paintAt(imageX, imageY, radius / 2);
+			diameter = toImageScale(brushSizeToPixels(eraserSizeSeekBar.getProgress()));
+			paintSession.paintAt(imageX, imageY, diameter / 2);
 
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 				paintSession.endBatch();
