@@ -2021,8 +2021,6 @@ public class PaintActivity extends RemoteConfigActivity
 			outState.putDouble("lat", lastLocation.getLatitude());
 			outState.putDouble("lon", lastLocation.getLongitude());
 		}
-		if (adHostView != null) {
-		}
 	}
 
 	@Override
