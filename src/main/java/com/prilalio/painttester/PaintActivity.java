@@ -1293,7 +1293,7 @@ public class PaintActivity extends RemoteConfigActivity
 		// get version name
 		//
 		try {
-			Version.UNKNOWN = new Version(getPackageManager().getPackageInfo(
+			Version.CURRENT = new Version(getPackageManager().getPackageInfo(
 					getPackageName(), 0).versionName);
 		} catch (Exception e) {
 			// ignored

@@ -81,7 +81,7 @@ public class PaintTesterApplication extends Application
 					HttpPost httpPostRequest = new HttpPost("http://reports.example/cgi-bin/android_error_reporter.php");
 					List<NameValuePair> params =new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("package_name", "PaintTester"));
-					params.add(new BasicNameValuePair("package_version", Version.UNKNOWN.toString()));
+					params.add(new BasicNameValuePair("package_version", Version.CURRENT.toString()));
 					params.add(new BasicNameValuePair("phone_model", Build.MANUFACTURER + " " + Build.MODEL));
 					params.add(new BasicNameValuePair("android_version", Build.VERSION.RELEASE));
 					params.add(new BasicNameValuePair("stacktrace", s.toString()));

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public class Version {
 
-    public static Version UNKNOWN = new Version("-1.-1.-1");
+    public static Version CURRENT = new Version("-1.-1.-1");
 
     public int major = -1;
     public int minor = -1;
@@ -28,7 +28,7 @@ public class Version {
 
     @Override
     public String toString() {
-        // UNKNOWN has patch -1, so it prints "-1.-1".
+        // CURRENT starts with patch -1, so until it is set it prints "-1.-1".
         if (patch == -1)
             return String.format(Locale.US, "%d.%d", major, minor);
         else
