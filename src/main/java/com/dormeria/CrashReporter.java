@@ -115,19 +115,19 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			Log.d("UNHANDLED_EXCEPTION", "Writing unhandled exception to: "
 					+ CrashInfo.filesPath + "/" + filename + ".stacktrace");
 
-			BufferedWriter bos = new BufferedWriter(new FileWriter(
+			BufferedWriter writer = new BufferedWriter(new FileWriter(
 					CrashInfo.filesPath + "/" + filename + ".stacktrace"));
 			try {
-				bos.write(CrashInfo.reportHeader + "\n");
-				bos.write(CrashInfo.reportSubheader + "\n");
-				bos.write(result.toString());
-				bos.flush();
+				writer.write(CrashInfo.reportHeader + "\n");
+				writer.write(CrashInfo.reportSubheader + "\n");
+				writer.write(result.toString());
+				writer.flush();
 			} finally {
-				bos.close();
+				writer.close();
 			}
 
-		} catch (Exception ebos) {
-			ebos.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		Log.d("UNHANDLED_EXCEPTION", result.toString());
 		// This runs after the catch, so the previous handler still gets the exception when writing

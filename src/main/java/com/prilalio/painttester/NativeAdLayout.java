@@ -186,12 +186,12 @@ class NativeAdLayout extends AdLayout {
             store_rating_price.append(" ");
             store_rating_price.append(price);
         }
-        TextView youtSummary = (TextView) appInstallView.findViewById(R.id.native_store_rating_price);
-        youtSummary.setText(store_rating_price.toString());
-        youtSummary.setTypeface(typeface);
+        TextView storeRatingPriceView = (TextView) appInstallView.findViewById(R.id.native_store_rating_price);
+        storeRatingPriceView.setText(store_rating_price.toString());
+        storeRatingPriceView.setTypeface(typeface);
         // Hidden entirely when none of store, rating or price is present.
-        youtSummary.setVisibility(store_rating_price.length() > 0? View.VISIBLE : View.GONE);
-        appInstallView.setStoreView(youtSummary);
+        storeRatingPriceView.setVisibility(store_rating_price.length() > 0? View.VISIBLE : View.GONE);
+        appInstallView.setStoreView(storeRatingPriceView);
 
         if(icon != null) {
             ImageView iconView = (ImageView) appInstallView.findViewById(R.id.native_icon);

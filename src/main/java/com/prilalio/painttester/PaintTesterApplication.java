@@ -88,8 +88,8 @@ public class PaintTesterApplication extends Application
 		    		// Form fields are URL-encoded as UTF-8.
 		    		httpPostRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8")); 
 		            httpClient.execute(httpPostRequest);    				
-				} catch (Throwable l) {
-					l.printStackTrace();
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
 		});

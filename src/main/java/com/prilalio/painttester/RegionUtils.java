@@ -14,11 +14,11 @@ import java.util.Locale;
 
 public class RegionUtils {
     static boolean usOverride = false;
-    static String defaultCountry = "IN"; // used instead of detection when usOverride is set
+    static String overrideCountry = "IN"; // used instead of detection when usOverride is set
 
     public static boolean isUnitedStates(Context context) {
         if (usOverride) {
-            return defaultCountry.equals("US");
+            return overrideCountry.equals("US");
         }
         String country = detectCountry(context);
         return country.equals("US");

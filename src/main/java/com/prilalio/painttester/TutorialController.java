@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.TextPaint;
@@ -137,17 +136,8 @@ public class TutorialController implements OnShowcaseEventListener {
         showcaseView.setTitleTextAlignment(Layout.Alignment.ALIGN_NORMAL);
 
 
-        // setup Paddings and margins
         final Resources res = activity.getResources();
         final DisplayMetrics metrics = res.getDisplayMetrics();
-        int x = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, metrics) + 0.5);
-        int y = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, metrics) + 0.5);
-        final int p2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics) + 0.5);
-        final int p4 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 182, metrics) + 0.5);
-
-        if (currentStep == 4) {
-            y = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, metrics) + 0.5);
-        }
 
 
         float w = metrics.widthPixels / metrics.density;
@@ -156,8 +146,8 @@ public class TutorialController implements OnShowcaseEventListener {
             showcaseView.showButton();
 
             int last = steps.length - (includeLastStep ? 0 : 1) - 1;
-            boolean shouldEnable = currentStep < last;
-            showcaseView.setButtonText(shouldEnable ? "Next" : "Done");
+            boolean hasNextStep = currentStep < last;
+            showcaseView.setButtonText(hasNextStep ? "Next" : "Done");
         } else {
             showcaseView.hideButton();
         }
