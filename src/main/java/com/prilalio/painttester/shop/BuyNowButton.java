@@ -90,7 +90,6 @@ public final class BuyNowButton extends Button {
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		// Dip values are truncated to whole pixels. For example, 25.5dp at density 1.5 is 38.25,
 		// which becomes 38 px.
-		int dropSpace = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);
 		int paddingLR = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25.5f, metrics);
 		int paddingTB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics);
 		int dropSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);

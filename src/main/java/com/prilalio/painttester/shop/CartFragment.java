@@ -33,20 +33,20 @@ public class CartFragment extends ListFragment implements CartChangeListener {
 
     @Override
     public void onItemChanged(ShopAdapter.ProductQuantity productQuantity) {
-        List<ShopAdapter.ProductQuantity> colormatches =
-                ((ShopAdapter) getListAdapter()).getColorMatchRows();
+        List<ShopAdapter.ProductQuantity> productQuantities =
+                ((ShopAdapter) getListAdapter()).getProductQuantityRows();
 
         cartItems = new ArrayList<CartItem>();
         subtotal = 0f;
         itemCount = 0;
-        for (ShopAdapter.ProductQuantity productQuantity1 : colormatches) {
+        for (ShopAdapter.ProductQuantity item : productQuantities) {
             // Float subtotal. For example, 2 × 24.98 + 1 × 5.47 = 55.43.
-            subtotal += productQuantity1.quantity * productQuantity1.product.price;
-            itemCount += productQuantity1.quantity;
-            if(productQuantity1.quantity > 0) {
+            subtotal += item.quantity * item.product.price;
+            itemCount += item.quantity;
+            if(item.quantity > 0) {
                 cartItems.add(new CartItem(new CartItem.ProductId(
-                        String.valueOf(productQuantity1.product.id), CartItem.ItemType.WALMART_ID),
-                        productQuantity1.quantity));
+                        String.valueOf(item.product.id), CartItem.ItemType.WALMART_ID),
+                        item.quantity));
             }
         }
 
@@ -85,8 +85,8 @@ public class CartFragment extends ListFragment implements CartChangeListener {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        List<ShopAdapter.ProductQuantity> colorMatches =
-                ((ShopAdapter) getListAdapter()).getColorMatchRows();
+        List<ShopAdapter.ProductQuantity> productQuantities =
+                ((ShopAdapter) getListAdapter()).getProductQuantityRows();
 
         Bundle paintProducts = new Bundle();
         Bundle accessoryProducts = new Bundle();
@@ -96,7 +96,7 @@ public class CartFragment extends ListFragment implements CartChangeListener {
 
         // Rows are split by product class and keyed "0", "1" and so on in order. onViewCreated
         // reads back these keys, plus "quantity" and "product".
-        for (ShopAdapter.ProductQuantity productQuantity : colorMatches) {
+        for (ShopAdapter.ProductQuantity productQuantity : productQuantities) {
             Bundle colorQtyBundle = new Bundle();
             colorQtyBundle.putInt("quantity", productQuantity.quantity);
             colorQtyBundle.putBundle("product", productQuantity.product.toBundle());
@@ -179,7 +179,7 @@ public class CartFragment extends ListFragment implements CartChangeListener {
                 analyticsParams.putLong("quantity", itemCount);
                 ((RemoteConfigActivity) getActivity()).analytics.logEvent("begin_checkout", analyticsParams);
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 Uri u = Uri.parse(buyButton.buildBuyUrl(cartItems, "android"));
                 Log.d("WalmartShopFragment", "uri = " + u);
                 viewIntent.setData(u);

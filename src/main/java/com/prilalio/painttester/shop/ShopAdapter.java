@@ -39,7 +39,7 @@ class ShopAdapter implements ListAdapter {
 	final ProductQuantity[] matchedPaints;
 	final ProductQuantity[] accessories;
 	final List<Object> rows;
-	private CartChangeListener selectionListener;
+	private CartChangeListener quantityListener;
 
 	ShopAdapter(Activity activity,
 				ProductQuantity[] matchedPaints,
@@ -67,7 +67,7 @@ class ShopAdapter implements ListAdapter {
 	/**
 	 * Returns every ProductQuantity row, paints and accessories alike, in display order.
 	 */
-	public List<ProductQuantity> getColorMatchRows() {
+	public List<ProductQuantity> getProductQuantityRows() {
 		List<ProductQuantity> quantities = new ArrayList<ProductQuantity>();
 		for (int i = 0; i < getCount(); ++i) {
 			if (rows.get(i) instanceof ProductQuantity) {
@@ -77,8 +77,8 @@ class ShopAdapter implements ListAdapter {
 		return quantities;
 	}
 
-	public void setQuantityListener(CartChangeListener selectionListener) {
-		this.selectionListener = selectionListener;
+	public void setQuantityListener(CartChangeListener quantityListener) {
+		this.quantityListener = quantityListener;
 	}
 
 	@Override
@@ -157,45 +157,45 @@ class ShopAdapter implements ListAdapter {
 				TextView shortTitle = (TextView) itemView.findViewById(R.id.shop_item_row_title_short);
 				HorizontalNumberPicker picker = (HorizontalNumberPicker) itemView.findViewById(R.id.shop_item_row_number_picker);
 
-				ShopAdapter.ProductQuantity quantity = (ShopAdapter.ProductQuantity) rows.get(i);
+				ShopAdapter.ProductQuantity productQuantity = (ShopAdapter.ProductQuantity) rows.get(i);
 				int color = Color.LTGRAY;
 				// Paint rows show their matched color as the image background. Other products load
 				// a thumbnail over light gray.
-				if(quantity.product instanceof ProductDatabase.ColorMatch) {
-					color = ((ProductDatabase.ColorMatch) quantity.product).color;
+				if(productQuantity.product instanceof ProductDatabase.ColorMatch) {
+					color = ((ProductDatabase.ColorMatch) productQuantity.product).color;
 					// The layout may omit either title view, hence the null checks.
 					if(title != null) {
 						title.setText(String.format("%s\n%s #%s, %s",
 								"Glidden High Endurance, Interior Paint and Primer",
-								quantity.product.name,
-								quantity.product.model,
+								productQuantity.product.name,
+								productQuantity.product.model,
 								"1 Gallon"));
 					}
 					if(shortTitle != null) {
 						shortTitle.setText(String.format("%s,\n%s, %s",
 								"Glidden High Endurance",
-								quantity.product.name,
+								productQuantity.product.name,
 								"1 gal"));
 					}
 				} else {
-					if(quantity.product.thumbUrl != null) {
-						Picasso.with(activity).load(quantity.product.thumbUrl).into(image);
+					if(productQuantity.product.thumbUrl != null) {
+						Picasso.with(activity).load(productQuantity.product.thumbUrl).into(image);
 					}
 					if(title != null) {
-						title.setText(quantity.product.name);
+						title.setText(productQuantity.product.name);
 					}
 					if(shortTitle != null) {
-						shortTitle.setText(quantity.product.name);
+						shortTitle.setText(productQuantity.product.name);
 					}
 				}
 				image.setBackgroundColor(color);
 				// For example, price 12.5 gives "$ 12.50". Locale.US keeps the decimal point
 				// regardless of device locale.
-				String priceString = String.format(Locale.US, "%s %04.2f", "$", quantity.product.price);
+				String priceString = String.format(Locale.US, "%s %04.2f", "$", productQuantity.product.price);
 				price.setText(priceString);
 				// The picker keeps its default bounds of 0 to 20 here, and setValue does not
 				// notify the listener.
-				picker.setValue(quantity.quantity);
+				picker.setValue(productQuantity.quantity);
 				// The tag carries the row position, and the listener writes the new quantity into
 				// that shared ProductQuantity before notifying.
 				picker.setTag(i);
@@ -205,8 +205,8 @@ class ShopAdapter implements ListAdapter {
 						int i = (Integer) picker.getTag();
 						ProductQuantity item = (ProductQuantity) rows.get(i);
 						item.quantity = picker.getValue();
-						if (selectionListener != null) {
-							selectionListener.onItemChanged(item);
+						if (quantityListener != null) {
+							quantityListener.onItemChanged(item);
 						}
 					}
 				});

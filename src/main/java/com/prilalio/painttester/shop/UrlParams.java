@@ -33,7 +33,7 @@ class UrlParams {
      */
     static Map<String, String> buildItemParams(List<CartItem> items) {
         String comma = "";
-        String pipe = "";
+        String upcComma = "";
         StringBuilder itemsBuilder = new StringBuilder();
         StringBuilder upcsBuilder = new StringBuilder();
 
@@ -46,9 +46,9 @@ class UrlParams {
                 itemsBuilder.append(item.product.id).append("|").append(item.quantity);
                 comma = ",";
             } else {
-                upcsBuilder.append(pipe);
+                upcsBuilder.append(upcComma);
                 upcsBuilder.append(item.product.id).append("|").append(item.quantity);
-                pipe = ",";
+                upcComma = ",";
             }
         }
 
