@@ -145,9 +145,9 @@ class NativeAdLayout extends AdLayout {
         // With this as root the layout is attached here and the root itself is returned.
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ad_native_app, this);
 
-        NativeAppInstallAdView appInstallView = (NativeAppInstallAdView) view.findViewById(R.id.native_ad);
+        NativeAppInstallAdView appInstallView = view.findViewById(R.id.native_ad);
 
-        TextView nativeTitle = (TextView) appInstallView.findViewById(R.id.native_headline);
+        TextView nativeTitle = appInstallView.findViewById(R.id.native_headline);
         nativeTitle.setText(title);
         nativeTitle.setTypeface(typeface);
         // Titles at or over the shrink length get the smaller headline font.
@@ -157,12 +157,12 @@ class NativeAdLayout extends AdLayout {
             nativeTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ad_native_font_size_headline));
         appInstallView.setHeadlineView(nativeTitle);
 
-        TextView nativeBody1 = (TextView) appInstallView.findViewById(R.id.native_body1);
+        TextView nativeBody1 = appInstallView.findViewById(R.id.native_body1);
         nativeBody1.setText(body1);
         nativeBody1.setTypeface(typeface);
         appInstallView.setBodyView(nativeBody1);
 
-        TextView nativeBody2 = (TextView) appInstallView.findViewById(R.id.native_body2);
+        TextView nativeBody2 = appInstallView.findViewById(R.id.native_body2);
         nativeBody2.setText(body2);
         nativeBody2.setTypeface(typeface);
 
@@ -186,7 +186,7 @@ class NativeAdLayout extends AdLayout {
             store_rating_price.append(" ");
             store_rating_price.append(price);
         }
-        TextView storeRatingPriceView = (TextView) appInstallView.findViewById(R.id.native_store_rating_price);
+        TextView storeRatingPriceView = appInstallView.findViewById(R.id.native_store_rating_price);
         storeRatingPriceView.setText(store_rating_price.toString());
         storeRatingPriceView.setTypeface(typeface);
         // Hidden entirely when none of store, rating or price is present.
@@ -194,13 +194,13 @@ class NativeAdLayout extends AdLayout {
         appInstallView.setStoreView(storeRatingPriceView);
 
         if(icon != null) {
-            ImageView iconView = (ImageView) appInstallView.findViewById(R.id.native_icon);
+            ImageView iconView = appInstallView.findViewById(R.id.native_icon);
             iconView.setImageDrawable(icon.getDrawable());
             appInstallView.setIconView(iconView);
         }
 
-        ImageButton circle_button = (ImageButton) appInstallView.findViewById(R.id.native_action_circle);
-        Button install_button = (Button) appInstallView.findViewById(R.id.native_action_install);
+        ImageButton circle_button = appInstallView.findViewById(R.id.native_action_circle);
+        Button install_button = appInstallView.findViewById(R.id.native_action_install);
 
         // The text install button is used only for an exact "INSTALL" call to action and only if
         // the layout has that button. Otherwise the circle button is the call to action.
@@ -245,19 +245,19 @@ class NativeAdLayout extends AdLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ad_native_content, this);
 
-        NativeContentAdView contentView = (NativeContentAdView) view.findViewById(R.id.native_ad);
+        NativeContentAdView contentView = view.findViewById(R.id.native_ad);
 
-        TextView nativeTitle = (TextView) findViewById(R.id.native_headline);
+        TextView nativeTitle = findViewById(R.id.native_headline);
         nativeTitle.setText(title);
         nativeTitle.setTypeface(typeface);
         contentView.setHeadlineView(nativeTitle);
 
-        TextView nativeBody1 = (TextView) findViewById(R.id.native_body1);
+        TextView nativeBody1 = findViewById(R.id.native_body1);
         nativeBody1.setText(body1);
         nativeBody1.setTypeface(typeface);
         contentView.setBodyView(nativeBody1);
 
-        TextView nativeBody2 = (TextView) findViewById(R.id.native_body2);
+        TextView nativeBody2 = findViewById(R.id.native_body2);
         // The content layout may lack a second body line.
         if(nativeBody2 != null) {
             nativeBody2.setText(body2);
@@ -265,7 +265,7 @@ class NativeAdLayout extends AdLayout {
         }
 
         if(advertiser != null) {
-            TextView advertiserView = (TextView) findViewById(R.id.native_advertiser);
+            TextView advertiserView = findViewById(R.id.native_advertiser);
             advertiserView.setText(advertiser);
             advertiserView.setTypeface(typeface);
             if (advertiser.length() >= getResources().getInteger(R.integer.ad_native_font_shrink_len_headline))
@@ -274,7 +274,7 @@ class NativeAdLayout extends AdLayout {
         }
 
         // Content ads always use the circle button as call to action.
-        ImageButton mainButton = (ImageButton) findViewById(R.id.native_action_circle);
+        ImageButton mainButton = findViewById(R.id.native_action_circle);
         contentView.setCallToActionView(mainButton);
 
         this.contentAd = contentAd;

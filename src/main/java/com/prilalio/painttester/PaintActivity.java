@@ -1366,7 +1366,7 @@ public class PaintActivity extends RemoteConfigActivity
 
 		// long click color button for additional features
 		//
-		((Button)findViewById(R.id.button_paintcolor)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.button_paintcolor).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				colorLongPress(v);

@@ -72,7 +72,7 @@ public class ColorPickerTabHost extends TabHost implements PaletteListener {
         // previous text.
         newColorPanel.setColor(color);
         if (paletteCache != null) {
-            TextView panelText = (TextView) findViewById(R.id.color_panel_new_text);
+            TextView panelText = findViewById(R.id.color_panel_new_text);
             String colorName = paletteCache.nameForColor(color);
             setLabel(panelText, colorName != null ? colorName : defaultLabel, color);
         }
@@ -90,8 +90,8 @@ public class ColorPickerTabHost extends TabHost implements PaletteListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        oldColorPanel = (ColorPanelView) findViewById(R.id.color_panel_old);
-        newColorPanel = (ColorPanelView) findViewById(R.id.color_panel_new);
+        oldColorPanel = findViewById(R.id.color_panel_old);
+        newColorPanel = findViewById(R.id.color_panel_new);
         // setup() must run before any addTab call. Tabs are built later, in setPaletteCache. Both
         // the palette grid and the picker report their changes to this host.
         setup();
@@ -102,8 +102,8 @@ public class ColorPickerTabHost extends TabHost implements PaletteListener {
     public void setColor(int color){
         newColorPanel.setColor(color);
         oldColorPanel.setColor(color);
-        TextView newText = (TextView)findViewById(R.id.color_panel_new_text);
-        TextView oldText = (TextView)findViewById(R.id.color_panel_old_text);
+        TextView newText = findViewById(R.id.color_panel_new_text);
+        TextView oldText = findViewById(R.id.color_panel_old_text);
         // Without a cache, both labels are cleared. With one, a color that has no name shows the
         // default label.
         String colorName = "";
@@ -126,7 +126,7 @@ public class ColorPickerTabHost extends TabHost implements PaletteListener {
             setupTabs(true);
         } else {
             setupTabs(false);
-            PaletteLayout paletteLayout = (PaletteLayout)findViewById(R.id.palette_layout);
+            PaletteLayout paletteLayout = findViewById(R.id.palette_layout);
             paletteLayout.setPaletteCache(paletteCache);
         }
     }

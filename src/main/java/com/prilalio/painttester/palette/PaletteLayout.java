@@ -69,7 +69,7 @@ class PaletteLayout extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        paletteView = (PaletteView)findViewById(R.id.palette);
+        paletteView = findViewById(R.id.palette);
         int[] groupButtons = {
                 R.id.palette_group_red,
                 R.id.palette_group_orange,

@@ -50,8 +50,8 @@ public class CartFragment extends ListFragment implements CartChangeListener {
             }
         }
 
-        TextView itemCountTextView = (TextView) getActivity().findViewById(R.id.shop_items_count);
-        TextView subtotalTextView = (TextView) getActivity().findViewById(R.id.shop_subtotal);
+        TextView itemCountTextView = getActivity().findViewById(R.id.shop_items_count);
+        TextView subtotalTextView = getActivity().findViewById(R.id.shop_subtotal);
         if(itemCountTextView != null) {
             if(itemCount == 1) {
                 itemCountTextView.setText("1 item");
@@ -191,7 +191,7 @@ public class CartFragment extends ListFragment implements CartChangeListener {
         });
         // The layout must contain this placeholder. The button takes its layout params, and
         // addView without an index appends it as the last child.
-        Button buyPlaceholder = (Button) getActivity().findViewById(R.id.walmart_buy_button_placeholder);
+        Button buyPlaceholder = getActivity().findViewById(R.id.walmart_buy_button_placeholder);
         buyButton.setLayoutParams(buyPlaceholder.getLayoutParams());
         ViewGroup parent = (ViewGroup) buyPlaceholder.getParent();
         parent.removeView(buyPlaceholder);

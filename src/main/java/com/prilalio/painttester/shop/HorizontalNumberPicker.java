@@ -34,9 +34,9 @@ public class HorizontalNumberPicker extends FrameLayout {
 
 		inflate(getContext(), R.layout.shop_number_picker, this);
 
-		decrementButton = (Button)findViewById(R.id.decrementButton);
-		incrementButton = (Button)findViewById(R.id.incrementButton);
-		valueText = (TextView)findViewById(R.id.value);
+		decrementButton = findViewById(R.id.decrementButton);
+		incrementButton = findViewById(R.id.incrementButton);
+		valueText = findViewById(R.id.value);
 
 		decrementButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -59,9 +59,9 @@ public class HorizontalNumberPicker extends FrameLayout {
 
 		inflate(getContext(), R.layout.shop_number_picker, this);
 
-		decrementButton = (Button)findViewById(R.id.decrementButton);
-		incrementButton = (Button)findViewById(R.id.incrementButton);
-		valueText = (TextView)findViewById(R.id.value);
+		decrementButton = findViewById(R.id.decrementButton);
+		incrementButton = findViewById(R.id.incrementButton);
+		valueText = findViewById(R.id.value);
 
 		decrementButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -140,7 +140,7 @@ class ShopAdapter implements ListAdapter {
 					LayoutInflater inflater = activity.getLayoutInflater();
 					itemView = inflater.inflate(R.layout.shop_item_header, null);
 				}
-				TextView text = (TextView) itemView.findViewById(R.id.shop_item_row_title);
+				TextView text = itemView.findViewById(R.id.shop_item_row_title);
 				String value = (String) rows.get(i);
 				text.setText(value);
 				break;
@@ -151,11 +151,11 @@ class ShopAdapter implements ListAdapter {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				itemView = inflater.inflate(R.layout.shop_item_row, null);
 
-				ImageView image = (ImageView) itemView.findViewById(R.id.shop_item_row_image);
-				TextView price = (TextView) itemView.findViewById(R.id.shop_item_row_price);
-				TextView title = (TextView) itemView.findViewById(R.id.shop_item_row_title);
-				TextView shortTitle = (TextView) itemView.findViewById(R.id.shop_item_row_title_short);
-				HorizontalNumberPicker picker = (HorizontalNumberPicker) itemView.findViewById(R.id.shop_item_row_number_picker);
+				ImageView image = itemView.findViewById(R.id.shop_item_row_image);
+				TextView price = itemView.findViewById(R.id.shop_item_row_price);
+				TextView title = itemView.findViewById(R.id.shop_item_row_title);
+				TextView shortTitle = itemView.findViewById(R.id.shop_item_row_title_short);
+				HorizontalNumberPicker picker = itemView.findViewById(R.id.shop_item_row_number_picker);
 
 				ShopAdapter.ProductQuantity productQuantity = (ShopAdapter.ProductQuantity) rows.get(i);
 				int color = Color.LTGRAY;
