@@ -63,7 +63,7 @@ import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The menu, color-button, start-up and background jobs of PaintActivity, launched as the start does. */
+/** PaintActivity's menu, color button, start-up and background work, launched as the start does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

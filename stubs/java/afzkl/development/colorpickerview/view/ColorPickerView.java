@@ -62,7 +62,7 @@ public class ColorPickerView extends View {
         canvas.drawRect(r, paint);
         paint.setShader(new LinearGradient(r.left, 0, r.right, 0, Color.WHITE, 0x00ffffff, Shader.TileMode.CLAMP));
         canvas.drawRect(r, paint);
-        paint.setShader(new LinearGradient(0, r.top, 0, r.bottom, 0x00000000, Color.BLACK, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0, r.top, 0, r.bottom, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
         canvas.drawRect(r, paint);
 
         // hue 360 at the top down to 0 at the bottom
