@@ -418,8 +418,8 @@ public class RenderScriptPainter {
 
         /**
          * The four fields go to floodFill's start-x, start-y, tolerance and color parameters. Fill
-         * actions store {x, y, tolerance, color}; {10, 20, 50, c} floods from (10,20) with tolerance
-         * 50. Every flush also commits.
+         * actions store {x, y, tolerance, color}; {10, 20, 50, c} floods from (10,20) with
+         * tolerance 50. Every flush also commits.
          */
         void flush() {
             script.floodFill(startX, startY, tolerance, color);
